@@ -1,0 +1,4 @@
+package net.evmebex.bokaiyun.util;
+
+public class KeyboardUtil {
+}
