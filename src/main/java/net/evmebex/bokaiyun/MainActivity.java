@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
                     RequestParams rp = new RequestParams(url);
                     rp.setAsJsonContent(true);
                     rp.setReadTimeout(30000);
-                    x.http().post(rp, new Callback.CommonCallback<String>() {
+                    x.http().post(rp, new org.xutils.common.Callback.CommonCallback<String>() {
                         //请求成功后
                         @Override
                         public void onSuccess(String result) {
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onCancelled(CancelledException cex) {
+                        public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
                             //跳转到登录界面
                             startActivity(new Intent(MainActivity.this, NewLoginActivity.class));
                             finish();

@@ -612,10 +612,10 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 							serve + queryDevice +"?token=" + GlobalContants.token);
 					params.setAsJsonContent(true);
 					params.setReadTimeout(30000);
-					x.http().post(params, new Callback.CommonCallback<String>() {
+					x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
 
 						@Override
-						public void onCancelled(CancelledException arg0) {
+						public void onCancelled(org.xutils.common.Callback.CancelledException arg0) {
 							Toast.makeText(NewLoginActivity.this,"onCancelled", Toast.LENGTH_LONG).show();
 						}
 

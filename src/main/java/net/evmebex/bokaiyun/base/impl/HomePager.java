@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.activity.DeviceActivity;
-import net.evmebex.bokaiyun.adapter.MyAdapter;
+import net.evmebex.bokaiyun.adapter.DeviceAdapter;
 import net.evmebex.bokaiyun.base.BasePager;
 import net.evmebex.bokaiyun.base.MyApplication;
 import net.evmebex.bokaiyun.global.GlobalContants;
@@ -38,7 +38,7 @@ public class HomePager extends BasePager {
 
 
     private ArrayList<String> mDataSet;
-    private MyAdapter adapter;
+    private DeviceAdapter adapter;
 
     final WebView webView = new WebView(mActivity);
 

@@ -1,0 +1,26 @@
+package net.evmebex.bokaiyun.thingWorxClass;
+
+/**
+ * 设备位置(QueryDeviceInfo.location 的 JSON)
+ */
+public class Location {
+
+    private String latitude;
+    private String longitude;
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+}
