@@ -1,0 +1,54 @@
+package net.evmebex.bokaiyun;
+
+import android.app.Application;
+import android.os.Looper;
+
+import net.evmebex.bokaiyun.base.BuildConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.AppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the screen tests: the app-server stand-in on a free port, with the app's server addresses pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCase {
+    protected AppServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = AppServer.start(0);
+        BuildConfig.APP_SERVER = server.base() + "/bokaiyun-api";
+        BuildConfig.BOKAIWULIAN_APP_SERVER = server.base() + "/gateway";
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (where xUtils posts its callbacks) until the condition holds, for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
