@@ -40,6 +40,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import net.evmebex.bokaiyun.activity.MainMaterialActivity;
 import net.evmebex.bokaiyun.activity.NewLoginActivity;
@@ -114,6 +115,8 @@ public class MainActivity extends BaseActivity {
     private boolean flag = true;
 
     private int mVersionCode;
+
+    private CountDownLatch tokenUpdated;
 
 //开始加载
 
@@ -314,7 +317,7 @@ public class MainActivity extends BaseActivity {
 
                     if (isFirstLogin) {
                         // 已发起重新登录时等待新token写入
-                        if (updateSucceed) Thread.sleep(2000);
+                        if (updateSucceed) tokenUpdated.await();
 
                         bokaiwulian_tocken = PrefUtils.getString(MainActivity.this, "bokaiyun_tocken", "nono");
 
@@ -343,6 +346,7 @@ public class MainActivity extends BaseActivity {
                             rp.setReadTimeout(100000);
 
                             String finalBokaiwulian_tocken = bokaiwulian_tocken;
+                            final CountDownLatch answered = new CountDownLatch(1);
 
                             x.http().post(rp, new Callback.CommonCallback<String>() {
                                 //请求成功后
@@ -382,9 +386,10 @@ public class MainActivity extends BaseActivity {
 
                                 @Override
                                 public void onFinished() {
-
+                                    answered.countDown();
                                 }
                             });
+                            answered.await();
                         }
                     } else {
                         msg.what = CODE_NEXT_GUIDE;
@@ -664,6 +669,7 @@ public class MainActivity extends BaseActivity {
                                 + ServerUrlUtils.internationalServerUrl(getApplicationContext(),"/api/v1/app/login")
                                 + "?username="+username+"&password="+password+"&appkey="+"YOUR_APP_KEY";
                         needToUpdate = true;
+                        tokenUpdated = new CountDownLatch(1);
                         RequestParams rp = new RequestParams(url);
                         rp.setAsJsonContent(true);
                         rp.setReadTimeout(30000);
@@ -682,7 +688,7 @@ public class MainActivity extends BaseActivity {
                                     String expireTime = jo.getString("expireTime");
                                     GlobalContants.token = token;
                                     PrefUtils.setString(MainActivity.this,"bokaiyun","bokaiyun_tocken",token);
-                                    PrefUtils.setString(MainActivity.this,"bokaiyun","bokaiyun_expireTime",expireTime);
+                                    PrefUtils.setString(MainActivity.this,"targetUrl","expireTime",expireTime);
                                 }
                             }
 
@@ -698,7 +704,7 @@ public class MainActivity extends BaseActivity {
 
                             @Override
                             public void onFinished() {
-
+                                tokenUpdated.countDown();
                             }
                         });
 
