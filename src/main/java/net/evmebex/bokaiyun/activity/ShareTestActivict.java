@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.base.BaseActivity;
+import net.evmebex.bokaiyun.global.GlobalContants;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -59,7 +60,7 @@ public class ShareTestActivict extends BaseActivity {
 
     //展示广告图片
     private void showShare() {
-        Glide.with(this).load("http://192.168.0.51:8080/photo/t1.png").into(imageView);
+        Glide.with(this).load(GlobalContants.SHARE_PHOTO_URL).into(imageView);
     }
 
 

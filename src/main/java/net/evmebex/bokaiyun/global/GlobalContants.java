@@ -8,7 +8,8 @@ public class GlobalContants {
     public  static final  String CATEGORIES_URL = "http://192.168.0.47/categories.json";
 
     public static final String SERVER_f = "";
-    public final static  String SERVER_URL = "http://192.168.0.47";
+    public static  String SERVER_URL = "http://192.168.0.47";
+    public static  String SHARE_PHOTO_URL = "http://192.168.0.51:8080/photo/t1.png";
 
     public static User user =new User();
     public static  String ThingWorxSever = "";

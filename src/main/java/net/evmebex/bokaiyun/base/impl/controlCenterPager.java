@@ -220,7 +220,7 @@ public class controlCenterPager extends BasePager {
                                     public void run() {
                                         if ("ERROR".equals(s1)) {
                                             Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_control_fail), Toast.LENGTH_SHORT).show();
-                                            buttonView.setChecked(!isChecked);
+                                            ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
                                         } else {
                                             if ("success".equals(flag)) {
                                                 Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_control_success), Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class controlCenterPager extends BasePager {
                                                 mSbStates.set(position, isChecked);
                                             } else {
                                                 Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_control_fail), Toast.LENGTH_SHORT).show();
-                                                buttonView.setChecked(!isChecked);
+                                                ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
                                             }
 
                                         }
