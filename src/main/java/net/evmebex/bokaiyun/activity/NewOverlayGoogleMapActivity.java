@@ -149,7 +149,6 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
         // This runs on every onStart, so permission is checked again when the user returns from
         // settings.
         permissionRequest.request();    //检查权限 有就请求 无就不会请求
-        initDeviceInfo();
     }
 
     @Override
@@ -229,8 +228,8 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
                     net.evmebex.bokaiyun.thingWorxClass.Location location = JSON.parseObject(deviceArray.get(i).getLocation(), net.evmebex.bokaiyun.thingWorxClass.Location.class);
                     float baidu_lat = Float.parseFloat(location.getLatitude());
                     double baidu_lon = Float.parseFloat(location.getLongitude());
-                    // A device whose longitude is 0.1 or less gets no marker.
-                    if (baidu_lon > 0.1 && baidu_lon > 0.1){
+                    // A device whose longitude or latitude is 0.1 or less gets no marker.
+                    if (baidu_lon > 0.1 && baidu_lat > 0.1){
                         LatLng sydney = new LatLng(baidu_lat, baidu_lon);
 
                         BitmapDescriptor bitmap_goal;

@@ -100,7 +100,7 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
     /**
      * Bound by x.view().inject(this) in onCreate, so this only fires after injection has run.
      */
-    @Event(R.id.head_close)
+    @Event(R.id.close_new_activity)
     private void onClickClose(View v) {
         finish();
     }
@@ -136,7 +136,6 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
         gmap_infowindow = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.baidumap_infowindow, null);
 
         permissionRequest.request();
-        initDeviceInfo();
     }
 
     @Override
@@ -212,7 +211,7 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
                 }
                 float lat1 = Float.parseFloat(deviceList.get(i).getDeviceLatitude());
                 float lng1 = Float.parseFloat(deviceList.get(i).getDeviceLongitude());
-                if (lng1 > 0.1 && lng1 > 0.1) {
+                if (lng1 > 0.1 && lat1 > 0.1) {
                     LatLng latLng = new LatLng(lat1, lng1);
 
                     BitmapDescriptor mBitmapDescriptor;
