@@ -99,8 +99,8 @@ public class GoogleMapInfoWindow implements GoogleMap.InfoWindowAdapter, GoogleM
                 name = queryDeviceInfo.getName();
                 type = queryDeviceInfo.getAssetType();
                 model = queryDeviceInfo.getModelNumber();
-                status = queryDeviceInfo.getIsConnected();
-                alarmStatus = queryDeviceInfo.getIsAlerted();
+                status = "true".equals(queryDeviceInfo.getIsConnected()) ? "online" : "offline";
+                alarmStatus = "true".equals(queryDeviceInfo.getIsAlerted()) ? "1" : "0";
                 lat = latLng.latitude+"";
                 lng = latLng.longitude+"";
                 break;
