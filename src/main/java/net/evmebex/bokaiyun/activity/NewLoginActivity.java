@@ -163,18 +163,14 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 		String  serverurl = sp.getString("serverurl", "");
 
 		if(!StringUtil.isBlank(serverurl)){
-			switch (serverurl) {
-				case "https://api.cloudiot.example":
+			if (serverurl.equals(GlobalContants.formalServerUrl)) {
 					serverUrlSelect.setText("正式服务器");
 					this.serverurl.setText(GlobalContants.formalServerUrl);
-					break;
-				case "http://trial.cloudiot.example:8089":
+			} else if (serverurl.equals(GlobalContants.tryOutServerUrl)) {
 					serverUrlSelect.setText("试用服务器");
 					this.serverurl.setText(GlobalContants.tryOutServerUrl);
-					break;
-				default:
+			} else {
 					serverUrlSelect.setText(serverurl);
-					break;
 			}
 		}
 
@@ -413,7 +409,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	 *
 	 * @param view Button --> login
 	 */
-	@Event(R.id.btnLogin)
+	@Event(R.id.new_login_btnLogin)
 	private void onLoginClick(View view) {
 		/**
 		 * 获取在EditText输入的内容
@@ -434,7 +430,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 			return;
 		}
 		if (StringUtil.isEmpty(serverurlValue)) {
-			this.serverurl.setText("https://api.cloudiot.example");
+			this.serverurl.setText(GlobalContants.formalServerUrl);
 			return;
 		} else if (loginType == 1) {
 			if (StringUtil.isEmpty(mobileValue) || StringUtil.isEmpty(passwordValue)) {
