@@ -26,6 +26,7 @@ public class LoginActivityTest extends ServerCase {
     }
 
     private void login(LoginActivity a, String user, String password) {
+        forgetLastClick();
         ((EditText) a.findViewById(R.id.login_user)).setText(user);
         ((EditText) a.findViewById(R.id.login_password)).setText(password);
         a.findViewById(R.id.login_btnLogin).performClick();

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.AppServer;
@@ -25,6 +26,7 @@ public abstract class ServerCase {
 
     @Before
     public void startServer() {
+        forgetLastClick();
         server = AppServer.start(0);
         BuildConfig.APP_SERVER = server.base() + "/bokaiyun-api";
         BuildConfig.BOKAIWULIAN_APP_SERVER = server.base() + "/gateway";
@@ -34,6 +36,17 @@ public abstract class ServerCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** xUtils ignores an @Event click within 300 ms of the one before (the previous test's too): lets the next one through. */
+    protected static void forgetLastClick() {
+        try {
+            Field lastClick = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler").getDeclaredField("lastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (where xUtils posts its callbacks) until the condition holds, for at most 10 s. */

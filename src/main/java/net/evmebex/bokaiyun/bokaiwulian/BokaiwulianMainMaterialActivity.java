@@ -374,6 +374,10 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 				SharedPreferences preferences = getSharedPreferences("targetUrl", MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("token", "");
+				editor.putString("loginType", "");
+				editor.putString("password", "");
+				editor.putString("username", "");
+				editor.putString("expireTime", "");
 				editor.apply();
 				if (!GlobalContants.isTryUse) {
 					turnOffPush();

@@ -29,6 +29,7 @@ public class ServerSetActivityTest extends ServerCase {
 
     /** Fills the fields by the hint the user reads on them, then presses the login button. */
     private void login(ServerSetActivity a, String address, String code) {
+        forgetLastClick();
         ViewGroup root = (ViewGroup) a.findViewById(R.id.Sever_Login).getParent();
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
@@ -81,6 +82,7 @@ public class ServerSetActivityTest extends ServerCase {
         login(a, server.base(), "BK-AUTH-2024");
         waitForOffer().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        forgetLastClick();
         a.findViewById(R.id.try_use).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainMaterialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -118,13 +118,14 @@ public class BokaiwulianMainMaterialActivityTest extends HomeScreenCase {
     }
 
     @Test
-    public void logOutClearsTheTokenTurnsPushOffAndGoesToTheStart() {
+    public void logOutClearsTheSavedLoginTurnsPushOffAndGoesToTheStart() {
         BokaiwulianMainMaterialActivity a = home();
         tap(a, R.id.login_out);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("nono", pref("bokaiyun", "bokaiyun_tocken"));
         assertEquals("nono", pref("bokaiyun", "user_mobile"));
         assertEquals("", pref("targetUrl", "token"));
+        assertEquals("", pref("targetUrl", "password")); // or the next start logs in again once the token expires
         assertEquals("", GlobalContants.deviceJSON);
         assertEquals("off", pushChannel());
     }
