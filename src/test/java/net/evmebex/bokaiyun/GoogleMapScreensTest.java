@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alibaba.fastjson.JSON;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import net.evmebex.bokaiyun.activity.NewOverlayGoogleMapActivity;
@@ -17,10 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.*;
@@ -72,13 +67,8 @@ public class GoogleMapScreensTest extends ServerCase {
 
     /** The account's devices as the home screen keeps them (GlobalContants.deviceJSON). */
     private String devices(String user, String password, String queryDevice) throws Exception {
-        String token = get("/gateway/api/v1/app/login?username=" + user + "&password=" + password).getJSONObject("data").getString("token");
-        return get(queryDevice + "?token=" + token).getString("data");
+        String token = post(server.base() + "/gateway/api/v1/app/login?username=" + user + "&password=" + password).getJSONObject("data").getString("token");
+        return post(server.base() + queryDevice + "?token=" + token).getString("data");
     }
 
-    private com.alibaba.fastjson.JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(server.base() + path).openStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 }

@@ -10,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -25,11 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -183,12 +178,7 @@ public class MainActivityTest extends ServerCase {
     /** Leaves behind what NewLoginActivity's password login writes, with a token from the server (already expired if asked). */
     private String saveLogin(boolean expired) throws Exception {
         server.data().put("tokenMinutes", expired ? 0 : 1440);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/gateway/api/v1/app/login?username=13800000001&password=zs123456&appkey=k").openConnection();
-        c.setRequestMethod("POST");
-        JSONObject data;
-        try (InputStream in = c.getInputStream()) {
-            data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
+        JSONObject data = post(server.base() + "/gateway/api/v1/app/login?username=13800000001&password=zs123456&appkey=k").getJSONObject("data");
         server.data().put("tokenMinutes", 1440);
         String token = data.getString("token"), expire = data.getString("expireTime");
         PrefUtils.setBoolean(app, "is_user_guide_showed", true);

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,9 +42,9 @@ public class NewAboutActivityTest extends ServerCase {
 
     @Before
     public void loggedIn() {
-        login(post("/gateway/api/v1/app/login?username=zhangsan&password=zs123456&appkey=APP_KEY_PLACEHOLDER"), false);
+        login(post(server.base() + "/gateway/api/v1/app/login?username=zhangsan&password=zs123456&appkey=APP_KEY_PLACEHOLDER"), false);
         // the next start (MainActivity.initInfo) reads the user's details with the stored token
-        JSONObject info = post("/gateway/api/v1/app/userInfo?token=" + GlobalContants.token).getJSONObject("data");
+        JSONObject info = post(server.base() + "/gateway/api/v1/app/userInfo?token=" + GlobalContants.token).getJSONObject("data");
         GlobalContants.companyAppkey = info.getString("companyAppkey");
         GlobalContants.companyName = info.getString("companyName");
         GlobalContants.mobile = info.getString("mobile");
@@ -172,7 +167,7 @@ public class NewAboutActivityTest extends ServerCase {
         assertEquals("", GlobalContants.deviceJSON);
         waitFor(() -> str(R.string.show_close).equals(desc(R.id.about_alarm)));
         assertEquals("off", status());
-        assertEquals("用户名或密码错误", post("/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getString("msg"));
+        assertEquals("用户名或密码错误", post(server.base() + "/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getString("msg"));
     }
 
     @Test
@@ -189,7 +184,7 @@ public class NewAboutActivityTest extends ServerCase {
 
     @Test
     public void closeAccountOfATrialUser_leavesPushOn() {
-        login(post("/gateway/api/v1/app/tryout?appkey=APP_KEY_PLACEHOLDER"), true);
+        login(post(server.base() + "/gateway/api/v1/app/tryout?appkey=APP_KEY_PLACEHOLDER"), true);
         open();
         click(closeAccountDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), waitForStart().getComponent().getClassName());
@@ -213,7 +208,7 @@ public class NewAboutActivityTest extends ServerCase {
             app.getSharedPreferences("targetUrl", Context.MODE_PRIVATE).edit().putString("serverurl", server.base())
                     .putString("token", GlobalContants.token).apply();
         }
-        GlobalContants.deviceJSON = post("/gateway/api/v1/app/queryDevice?token=" + GlobalContants.token).getString("data");
+        GlobalContants.deviceJSON = post(server.base() + "/gateway/api/v1/app/queryDevice?token=" + GlobalContants.token).getString("data");
     }
 
     /** Opens the screen as the home drawer's "about" does. */
@@ -300,15 +295,4 @@ public class NewAboutActivityTest extends ServerCase {
         return app.getString(id);
     }
 
-    private JSONObject post(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-            c.setRequestMethod("POST");
-            try (InputStream in = c.getInputStream()) {
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

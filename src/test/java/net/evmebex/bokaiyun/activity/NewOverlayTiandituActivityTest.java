@@ -21,9 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -35,8 +32,8 @@ public class NewOverlayTiandituActivityTest extends ServerCase {
 
     @Test
     public void showsMarkersAndTheInfoWindowLeadsToTheDevice() throws Exception {
-        String token = get("/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getJSONObject("data").getString("token");
-        GlobalContants.deviceJSON = get("/gateway/api/v1/app/queryDevice?token=" + token).getString("data");
+        String token = post(server.base() + "/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getJSONObject("data").getString("token");
+        GlobalContants.deviceJSON = post(server.base() + "/gateway/api/v1/app/queryDevice?token=" + token).getString("data");
         NewOverlayTiandituActivity a = Robolectric.buildActivity(NewOverlayTiandituActivity.class,
                 new Intent(app, NewOverlayTiandituActivity.class).putExtra("Language", "EN")).setup().get();
         MapView map = a.findViewById(R.id.gis_map);
@@ -62,12 +59,6 @@ public class NewOverlayTiandituActivityTest extends ServerCase {
         Intent device = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), device.getComponent().getClassName());
         assertEquals("XH-Boiler-01", device.getStringExtra("deviceName"));
-    }
-
-    private com.alibaba.fastjson.JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(server.base() + path).openStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private static void tap(MapView map, Point point) {

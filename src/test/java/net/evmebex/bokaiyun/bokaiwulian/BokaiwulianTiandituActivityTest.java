@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.layers.WebTiledLayer;
 import com.esri.arcgisruntime.mapping.view.Graphic;
@@ -33,9 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -157,14 +153,8 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
             server.data().getJSONArray("devices").add(JSON.parseObject("{company:'星河测试科技',name:'XH-Zero-04',latitude:'0.0',longitude:'0.0'}"));
             server.data().getJSONArray("devices").add(JSON.parseObject("{company:'星河测试科技',name:'XH-Blank-05',online:true}"));
         }
-        String token = get("/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getJSONObject("data").getString("token");
-        GlobalContants.deviceJSON = get("/gateway/api/v1/app/queryDevice?token=" + token).getJSONArray("data").toJSONString();
-    }
-
-    private JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(server.base() + path).openStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        String token = post(server.base() + "/gateway/api/v1/app/login?username=zhangsan&password=zs123456").getJSONObject("data").getString("token");
+        GlobalContants.deviceJSON = post(server.base() + "/gateway/api/v1/app/queryDevice?token=" + token).getJSONArray("data").toJSONString();
     }
 
     private BokaiwulianTiandituActivity start(String language) {
