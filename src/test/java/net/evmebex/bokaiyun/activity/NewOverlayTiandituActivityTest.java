@@ -2,9 +2,6 @@ package net.evmebex.bokaiyun.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +10,7 @@ import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.MapView;
 
 import net.evmebex.bokaiyun.R;
+import net.evmebex.bokaiyun.bokaiwulian.BokaiwulianTiandituActivityTest;
 import net.evmebex.bokaiyun.ServerCase;
 import net.evmebex.bokaiyun.gisUtils.TianDiMapUtils;
 import net.evmebex.bokaiyun.global.GlobalContants;
@@ -53,7 +51,7 @@ public class NewOverlayTiandituActivityTest extends ServerCase {
         assertEquals("XH-Boiler-01", JSON.parseObject((String) boiler.getAttributes().get("snippet")).getString("deviceName"));
         double[] scales = TianDiMapUtils.getSCALES();
         map.setViewpointCenterAsync(boiler.getGeometry(), scales[scales.length - 1]); // the user zooms in on it
-        tap(map, boiler.getGeometry());
+        BokaiwulianTiandituActivityTest.tap(map, boiler.getGeometry());
         assertTrue(((TextView) map.findViewById(R.id.tv_entname)).getText().toString().endsWith("XH-Boiler-01"));
         map.findViewById(R.id.map_device_info).performClick();
         Intent device = shadowOf(app).getNextStartedActivity();
@@ -61,15 +59,4 @@ public class NewOverlayTiandituActivityTest extends ServerCase {
         assertEquals("XH-Boiler-01", device.getStringExtra("deviceName"));
     }
 
-    private static void tap(MapView map, Point point) {
-        shadowOf(Looper.getMainLooper()).idle();
-        android.graphics.Point s = map.locationToScreen(point);
-        int[] at = new int[2];
-        map.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            map.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.x + at[0], s.y + at[1], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

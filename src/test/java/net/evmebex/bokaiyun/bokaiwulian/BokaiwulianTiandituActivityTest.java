@@ -204,7 +204,7 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
     }
 
     /** A finger down and up on the map point, through the window as the screen delivers it. */
-    private static void tap(MapView map, Point point) {
+    public static void tap(MapView map, Point point) {
         shadowOf(Looper.getMainLooper()).idle();
         android.graphics.Point s = map.locationToScreen(point);
         int[] at = new int[2];
