@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity {
                     if(!StringUtil.isBlank(serverurl) || !StringUtil.isBlank(username) || !StringUtil.isBlank(password)) {
                         String url = serverurl + "/gateway"
                                 + ServerUrlUtils.internationalServerUrl(getApplicationContext(),"/api/v1/app/login")
-                                + "?username="+username+"&password="+password+"&appkey="+"YOUR_APP_KEY";
+                                + "?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&appkey="+"YOUR_APP_KEY";
                         needToUpdate = true;
                         tokenUpdated = new CountDownLatch(1);
                         RequestParams rp = new RequestParams(url);

@@ -178,7 +178,8 @@ public class MainActivityTest extends ServerCase {
     /** Leaves behind what NewLoginActivity's password login writes, with a token from the server (already expired if asked). */
     private String saveLogin(boolean expired) throws Exception {
         server.data().put("tokenMinutes", expired ? 0 : 1440);
-        JSONObject data = post(server.base() + "/gateway/api/v1/app/login?username=13800000001&password=zs123456&appkey=k").getJSONObject("data");
+        server.data().getJSONArray("accounts").getJSONObject(0).put("password", "Sq+2024");
+        JSONObject data = post(server.base() + "/gateway/api/v1/app/login?username=13800000001&password=Sq%2B2024&appkey=k").getJSONObject("data");
         server.data().put("tokenMinutes", 1440);
         String token = data.getString("token"), expire = data.getString("expireTime");
         PrefUtils.setBoolean(app, "is_user_guide_showed", true);
@@ -186,7 +187,7 @@ public class MainActivityTest extends ServerCase {
         PrefUtils.setString(app, "bokaiyun", "bokaiyun_expireTime", expire);
         PrefUtils.setString(app, "bokaiyun", "server_type", "bokaiwulian");
         SharedPreferences.Editor e = app.getSharedPreferences("targetUrl", 0).edit();
-        e.putString("serverurl", server.base()).putString("loginType", "1").putString("token", token).putString("password", "zs123456")
+        e.putString("serverurl", server.base()).putString("loginType", "1").putString("token", token).putString("password", "Sq+2024")
                 .putString("username", "13800000001").putString("expireTime", expire).apply();
         GlobalContants.token = GlobalContants.companyAppkey = GlobalContants.deviceJSON = null;
         return token;

@@ -3,6 +3,7 @@ package net.evmebex.bokaiyun.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -106,7 +107,7 @@ public class RegistertActivity extends BaseActivity {
             String name = registertName.getText().toString();
             String email = registertEmail.getText().toString();
             String captcha = registertaptcha.getText().toString();
-            String args = "?usercontactnumber=" + mobile + "&enterprisename=" + appkey + "&useremail=" + email + "&username=" + loginNameText + "&captcha=" + captcha + "&userposition=" + name;
+            String args = "?usercontactnumber=" + mobile + "&enterprisename=" + Uri.encode(appkey) + "&useremail=" + Uri.encode(email) + "&username=" + Uri.encode(loginNameText) + "&captcha=" + captcha + "&userposition=" + Uri.encode(name);
             String url = BuildConfig.BOKAIWULIAN_APP_SERVER + ServerUrlUtils.internationalServerUrl(getApplicationContext(), "/api/v1/app/getProbationaryAccount");
 
 

@@ -3,6 +3,7 @@ package net.evmebex.bokaiyun.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -101,7 +102,7 @@ public class RetrievePasswordActivity extends BaseActivity {
             final String mobile = editMobile.getText().toString();
             final String password = retrievePassword.getText().toString();
             final String captcha = retrieveCaptcha.getText().toString();
-            String params = "?mobile=" + mobile + "&appkey=" + "sibo_bokaiyun" + "&password=" + password + "&captcha=" + captcha;
+            String params = "?mobile=" + mobile + "&appkey=" + "sibo_bokaiyun" + "&password=" + Uri.encode(password) + "&captcha=" + captcha;
             RequestParams requestParams =
                     new RequestParams(BuildConfig.APP_SERVER
                             + ServerUrlUtils.internationalServerUrl(getApplicationContext(),"/api/app/retrievePassword")
@@ -120,7 +121,7 @@ public class RetrievePasswordActivity extends BaseActivity {
                         NewLoginActivity.actionStart(RetrievePasswordActivity.this);
                     } else if (code == 40010) {
                         /* 查询波开物联 */
-                        String paramsWulian = "?mobile=" + mobile + "&appkey=" + "sibo_bokaiwulian" + "&password=" + password + "&captcha=" + captcha;
+                        String paramsWulian = "?mobile=" + mobile + "&appkey=" + "sibo_bokaiwulian" + "&password=" + Uri.encode(password) + "&captcha=" + captcha;
                         RequestParams requestParamsWulian =
                                 new RequestParams(BuildConfig.BOKAIWULIAN_APP_SERVER
                                         + ServerUrlUtils.internationalServerUrl(getApplicationContext(),"/api/v1/app/retrievePassword")

@@ -1,6 +1,7 @@
 package net.evmebex.bokaiyun.activity;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.ServerCase;
@@ -22,16 +23,19 @@ public class RegistertActivityTest extends ServerCase {
     @Test
     public void registerReturnsToLoginWithTheNewAccountFilledIn() {
         RegistertActivity a = open();
-        type(a, R.id.registert_appkey, "QingheJixie");
+        type(a, R.id.registert_appkey, "松江机械");
         type(a, R.id.login_name, "wangwu");
-        type(a, R.id.registert_name, "zhuguan");
+        type(a, R.id.registert_name, "采购主管");
         type(a, R.id.registert_email, "wangwu@example.com");
         type(a, R.id.registert_mobile, "13900000009");
         type(a, R.id.registert_captcha, captcha(a, R.id.get_captcha, "captcha", "13900000009", server));
         click(a, R.id.registert_btn);
         assertEquals(a.getString(R.string.show_register_10), toast());
         JSONArray accounts = server.data().getJSONArray("accounts");
-        String initPassword = accounts.getJSONObject(accounts.size() - 1).getString("password");
+        JSONObject added = accounts.getJSONObject(accounts.size() - 1);
+        String initPassword = added.getString("password");
+        assertEquals("松江机械", added.getString("companyName"));
+        assertEquals("采购主管", added.getString("position"));
         assertEquals("13900000009", PrefUtils.getString(app, "user_mobile", null));
         assertEquals(initPassword, PrefUtils.getString(app, "user_password", null));
         NewLoginActivity back = next(NewLoginActivity.class);

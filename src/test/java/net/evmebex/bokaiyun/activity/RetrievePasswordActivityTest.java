@@ -39,13 +39,13 @@ public class RetrievePasswordActivityTest extends ServerCase {
     @Test
     public void resetOnEitherSideReturnsToLoginWithTheNewPassword() {
         for (String mobile : new String[]{"13800000002", "13800000001"}) {
-            RetrievePasswordActivity a = fill(mobile, "neu" + mobile.substring(8));
+            RetrievePasswordActivity a = fill(mobile, "He+" + mobile.substring(8));
             assertEquals(a.getString(R.string.retrieve_password_success), toast());
-            assertEquals("neu" + mobile.substring(8), account(mobile).getString("password"));
+            assertEquals("He+" + mobile.substring(8), account(mobile).getString("password"));
             assertEquals(mobile, PrefUtils.getString(app, "user_mobile", null));
             NewLoginActivity back = next(NewLoginActivity.class);
             assertEquals(mobile, text(back, R.id.new_login_user));
-            assertEquals("neu" + mobile.substring(8), text(back, R.id.new_login_password));
+            assertEquals("He+" + mobile.substring(8), text(back, R.id.new_login_password));
         }
     }
 
