@@ -428,10 +428,10 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 		int moffline = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "离线设备");
 		int mAbnormal = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "异常设备");
 		// All three counts being zero is treated as a failed load: the saved user is cleared and
-		// MainActivity is opened, but this method keeps going and still builds the pager below.
+		// NewLoginActivity is opened, but this method keeps going and still builds the pager below.
 		if (mOnline == 0 && moffline == 0 && mAbnormal == 0) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.show_net_error), Toast.LENGTH_SHORT).show();
-			Intent login = new Intent(BokaiwulianMainMaterialActivity.this, MainActivity.class);
+			Intent login = new Intent(BokaiwulianMainMaterialActivity.this, NewLoginActivity.class);
 			// 删除保存的用户信息
 			PrefUtils.setString(BokaiwulianMainMaterialActivity.this, "bokaiyun", "userBokaiyun", "");
 			GlobalContants.deviceJSON = "";
@@ -609,7 +609,7 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 
 				if (three == 0 && two == 0 && one == 0) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.show_net_error), Toast.LENGTH_SHORT).show();
-					Intent login = new Intent(BokaiwulianMainMaterialActivity.this, MainActivity.class);
+					Intent login = new Intent(BokaiwulianMainMaterialActivity.this, NewLoginActivity.class);
 					// 删除保存的用户信息
 					PrefUtils.setString(BokaiwulianMainMaterialActivity.this, "bokaiyun", "userBokaiyun", "");
 					GlobalContants.deviceJSON = "";

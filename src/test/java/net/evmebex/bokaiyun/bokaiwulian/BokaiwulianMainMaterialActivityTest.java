@@ -12,6 +12,7 @@ import net.evmebex.bokaiyun.MainActivity;
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.activity.ClientFunActivity;
 import net.evmebex.bokaiyun.activity.DeviceActivity;
+import net.evmebex.bokaiyun.activity.NewLoginActivity;
 import net.evmebex.bokaiyun.base.BuildConfig;
 import net.evmebex.bokaiyun.global.GlobalContants;
 
@@ -51,13 +52,20 @@ public class BokaiwulianMainMaterialActivityTest extends HomeScreenCase {
     }
 
     @Test
-    public void noDeviceDataShowsNetErrorAndGoesToTheStart() {
+    public void noDeviceDataShowsNetErrorAndEndsOnTheLoginScreen() {
         noDevices("星河测试科技");
         BokaiwulianMainMaterialActivity a = home();
         assertEquals(a.getString(R.string.show_net_error), toast());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", GlobalContants.deviceJSON);
         assertEquals("在线(0) 离线(0) 异常(0)", tabs(a));
+        start(NewLoginActivity.class, next);
+        assertNull(shadowOf(app).getNextStartedActivity()); // it ends there: no log-in again, no second empty home
+
+        search(a, "pump");
+        closeSearch(a); // closing the search runs the same branch
+        assertEquals(NewLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
