@@ -38,7 +38,6 @@ import com.github.florent37.materialviewpager.header.HeaderDesign;
 import net.evmebex.bokaiyun.MainActivity;
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.base.BuildConfig;
-import net.evmebex.bokaiyun.bokaiwulian.BokaiwulianTiandituActivity;
 import net.evmebex.bokaiyun.fragment.ItemView;
 import net.evmebex.bokaiyun.fragment.RecyclerViewMaterialFragment;
 import net.evmebex.bokaiyun.global.GlobalContants;
@@ -295,12 +294,12 @@ public class MainMaterialActivity extends DrawerActivity {
                 // uses Google Maps when Google services are available, else Tianditu in English.
                 // Any other language value does nothing.
                 if ("CN".equals(getResources().getString(R.string.app_current_language))) {
-                    BokaiwulianTiandituActivity.actionStart(getApplication(), "CN");
+                    NewOverlayTiandituActivity.actionStart(getApplication(), "CN");
                 } else if ("EN".equals(getResources().getString(R.string.app_current_language))) {
                     if (GoogleServiceUtils.isSupportGoogleService()) {
                         NewOverlayGoogleMapActivity.actionStart(getApplication());
                     } else {
-                        BokaiwulianTiandituActivity.actionStart(getApplication(), "EN");
+                        NewOverlayTiandituActivity.actionStart(getApplication(), "EN");
                     }
                 }
 

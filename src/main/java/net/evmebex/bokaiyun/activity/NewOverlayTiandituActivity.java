@@ -48,11 +48,12 @@ import java.util.Scanner;
 
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.adapter.ArcgisMapInfoWindow;
-import net.evmebex.bokaiyun.domain.DeviceCreatDataInfo;
 import net.evmebex.bokaiyun.gisUtils.ArcGisUtil;
 import net.evmebex.bokaiyun.gisUtils.PermissionUtils;
 import net.evmebex.bokaiyun.gisUtils.TianDiMapUtils;
 import net.evmebex.bokaiyun.global.GlobalContants;
+import net.evmebex.bokaiyun.thingWorxClass.Location;
+import net.evmebex.bokaiyun.thingWorxClass.QueryDeviceInfo;
 import net.evmebex.bokaiyun.util.MapUtil;
 
 import org.xutils.view.annotation.ContentView;
@@ -71,7 +72,7 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
     private ArcgisMapInfoWindow curShowWindow;//当前信息弹窗
     private GraphicsOverlay graphicsOverlayDevices;
     private List<Graphic> graphicDevices;
-    private List<DeviceCreatDataInfo> deviceInfoList;
+    private List<QueryDeviceInfo> deviceInfoList;
     private ArcGisUtil arcGisUtil;
     private LocationDisplay mLocationDisplay;
     private Double latx=0.0;
@@ -151,7 +152,7 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
                 Double longitude = (Double) graphic.getAttributes().get("longitude");
                 if (snippet != null) {
                     //获取弹出窗view
-                    infoWindow.initData(2, snippet.toString(),latitude,longitude);
+                    infoWindow.initData(1, snippet.toString(),latitude,longitude);
                     View v = infoWindow.initView();
                     //弹出pop
                     arcGisUtil.showPop(v, mapPoint);
@@ -205,7 +206,7 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
 
     public void initDeviceInfo() {
         try {
-            deviceInfoList = JSON.parseArray(GlobalContants.deviceJSON, DeviceCreatDataInfo.class);
+            deviceInfoList = JSON.parseArray(GlobalContants.deviceJSON, QueryDeviceInfo.class);
             if (deviceInfoList != null) {
             }
         } catch (Exception e) {
@@ -241,11 +242,12 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
         if (deviceInfoList == null) {
             return;
         }
-        for (DeviceCreatDataInfo deviceInfo : deviceInfoList) {
-            if (!StringUtils.isEmpty(deviceInfo.getDeviceLatitude()) && !StringUtils.isEmpty(deviceInfo.getDeviceLongitude())) {
-                if (!"0.0".equals(deviceInfo.getDeviceLatitude()) || !"0.0".equals(deviceInfo.getDeviceLongitude())) {
-                    double lat = Double.valueOf(deviceInfo.getDeviceLatitude());
-                    double lon = Double.valueOf(deviceInfo.getDeviceLongitude());
+        for (QueryDeviceInfo deviceInfo : deviceInfoList) {
+            Location location = JSON.parseObject(deviceInfo.getLocation(), Location.class);
+            if (location != null && !StringUtils.isEmpty(location.getLatitude()) && !StringUtils.isEmpty(location.getLongitude())) {
+                if (!"0.0".equals(location.getLatitude()) || !"0.0".equals(location.getLongitude())) {
+                    double lat = Double.valueOf(location.getLatitude());
+                    double lon = Double.valueOf(location.getLongitude());
                     Point p = null;
                     //坐标偏移修正
                     p = new Point((lon - 0.01106805659000304), (lat - 0.0031826929530017764), wgs84);
@@ -253,11 +255,11 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
                     map.put("snippet", JSON.toJSONString(deviceInfo));
                     map.put("latitude", lat);
                     map.put("longitude", lon);
-                    if ("1".equals(deviceInfo.getDeviceAlarmStatus())) {//红色
+                    if ("true".equals(deviceInfo.getIsAlerted())) {//红色
                         graphicDevices.add(new Graphic(p, map, pinSourceSymbolRed));
-                    } else if ("online".equals(deviceInfo.getDeviceStatus().getStatus())) {//绿色
+                    } else if ("true".equals(deviceInfo.getIsConnected())) {//绿色
                         graphicDevices.add(new Graphic(p, map, pinSourceSymbolGreen));
-                    } else if ("offline".equals(deviceInfo.getDeviceStatus().getStatus())) {//灰色
+                    } else if ("false".equals(deviceInfo.getIsConnected())) {//灰色
                         graphicDevices.add(new Graphic(p, map, pinSourceSymbolGray));
                     } else {//灰色
                         graphicDevices.add(new Graphic(p, map, pinSourceSymbolGray));

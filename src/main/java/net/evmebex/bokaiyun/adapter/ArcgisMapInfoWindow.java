@@ -77,8 +77,8 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
                 name = queryDeviceInfo.getName();
                 type = queryDeviceInfo.getAssetType();
                 model = queryDeviceInfo.getModelNumber();
-                status = queryDeviceInfo.getIsConnected();
-                alarmStatus = queryDeviceInfo.getIsAlerted();
+                status = "true".equals(queryDeviceInfo.getIsConnected()) ? "online" : "offline";
+                alarmStatus = "true".equals(queryDeviceInfo.getIsAlerted()) ? "1" : "0";
                 lat = pointx + "";
                 lng = pointy + "";
                 break;

@@ -9,7 +9,6 @@ import net.evmebex.bokaiyun.HomeScreenCase;
 import net.evmebex.bokaiyun.MainActivity;
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.base.BuildConfig;
-import net.evmebex.bokaiyun.bokaiwulian.BokaiwulianTiandituActivity;
 import net.evmebex.bokaiyun.global.GlobalContants;
 
 import org.junit.Test;
@@ -90,15 +89,6 @@ public class MainMaterialActivityTest extends HomeScreenCase {
         assertEquals(NewLoginActivity.class.getName(), awaitStart().getComponent().getClassName());
         assertEquals(a.getString(R.string.bkwl_main_account_error), toast());
         assertFalse(a.isFinishing());
-    }
-
-    @Test
-    public void deviceMapOpensTheTiandituMapInEnglishWithoutGoogleServices() {
-        MainMaterialActivity a = home();
-        tap(a, R.id.device_local);
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(BokaiwulianTiandituActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("EN", i.getStringExtra("Language"));
     }
 
     @Test

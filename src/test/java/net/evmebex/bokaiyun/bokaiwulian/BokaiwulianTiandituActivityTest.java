@@ -28,6 +28,7 @@ import net.evmebex.bokaiyun.global.GlobalContants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +53,7 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
         MapView map = a.findViewById(R.id.gis_map);
         assertEquals(4490, map.getMap().getSpatialReference().getWkid());
         assertLayers(map, "vec", "cva");
-        Map<String, Graphic> m = markers(map);
+        Map<String, Graphic> m = markers(map, "deviceName");
         assertEquals(Set.of("XH-Boiler-01", "XH-Pump-02", "XH-Fan-03"), m.keySet());
         assertPin(R.drawable.local_gree_1, m.get("XH-Boiler-01"));
         assertPin(R.drawable.local_red_1, m.get("XH-Pump-02"));
@@ -90,7 +91,7 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
         MapView map = a.findViewById(R.id.gis_map);
         answer(a, 100, COARSE, PERMISSION_GRANTED);
         assertCentredOnFixedCentre(map); // granted, but no position known yet
-        Graphic pump = markers(map).get("XH-Pump-02");
+        Graphic pump = markers(map, "deviceName").get("XH-Pump-02");
         map.setViewpointCenterAsync(pump.getGeometry(), SCALES[SCALES.length - 1]); // the user zooms in on it
 
         tap(map, pump.getGeometry());
@@ -143,7 +144,7 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
     @Test
     public void unreadableDeviceDataLeavesMapWithoutMarkers() {
         GlobalContants.deviceJSON = "[{\"deviceName\":";
-        assertTrue(markers(start("CN").findViewById(R.id.gis_map)).isEmpty());
+        assertTrue(markers(start("CN").findViewById(R.id.gis_map), "deviceName").isEmpty());
         assertEquals(app.getString(R.string.feedback_map_11), ShadowToast.getTextOfLatestToast());
     }
 
@@ -190,17 +191,18 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
         assertEquals(SCALES[2], map.getMapScale(), 1e-6);
     }
 
-    private static Map<String, Graphic> markers(MapView map) {
+    /** The markers by the device name that their snippet holds under the given key. */
+    public static Map<String, Graphic> markers(MapView map, String nameKey) {
         Map<String, Graphic> m = new HashMap<>();
         map.getGraphicsOverlays().forEach(o -> o.getGraphics().forEach(g ->
-                m.put(JSON.parseObject((String) g.getAttributes().get("snippet")).getString("deviceName"), g)));
+                m.put(JSON.parseObject((String) g.getAttributes().get("snippet")).getString(nameKey), g)));
         return m;
     }
 
     /** The marker's picture was made from this pin image (Robolectric notes a bitmap's source). */
-    private void assertPin(int drawable, Graphic marker) {
+    public static void assertPin(int drawable, Graphic marker) {
         String made = shadowOf(marker.getSymbol().getImage().getBitmap()).getDescription();
-        assertTrue(made, made.contains(app.getResources().getResourceName(drawable) + " "));
+        assertTrue(made, made.contains(RuntimeEnvironment.getApplication().getResources().getResourceName(drawable) + " "));
     }
 
     /** A finger down and up on the map point, through the window as the screen delivers it. */
@@ -216,7 +218,7 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
