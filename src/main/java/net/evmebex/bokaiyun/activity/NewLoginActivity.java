@@ -255,6 +255,14 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (list[position]) {
 			case "正式服务器":
@@ -355,9 +363,6 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	@Event(R.id.login_get_captcha)
 	private void onClicketCaptcha(View view) {
 		if (mobile.getText().length() == 11) {
-			// 验证码倒计时
-			countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
-			countDownTimer.start();
 			// 调用后台发送验证码
 			String trim = mobile.getText().toString();
 			if (com.blankj.utilcode.util.StringUtils.isEmpty(trim)) {
@@ -368,6 +373,9 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 				Toast.makeText(this, getResources().getString(R.string.retrieve_password_mobile_error), Toast.LENGTH_LONG).show();
 				return;
 			}
+			// 验证码倒计时
+			countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
+			countDownTimer.start();
 			RequestParams params = new RequestParams(BuildConfig.APP_SERVER + "/api/app/captcha?mobile=" + trim +"&appkey=CAPTCHA_APP_KEY_PLACEHOLDER");
 			params.setReadTimeout(30000);
 			x.http().post(params, new Callback.CommonCallback<String>() {

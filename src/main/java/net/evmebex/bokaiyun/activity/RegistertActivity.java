@@ -164,10 +164,6 @@ public class RegistertActivity extends BaseActivity {
     @Event(value = R.id.get_captcha)
     private void onClicketCaptcha(View view) {
         if (editMobile.getText().length() == 11) {
-            //倒计时1分钟
-            countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
-            countDownTimer.start();
-
             //发送验证码
             final String mobile = editMobile.getText().toString();
             if (StringUtils.isEmpty(mobile)) {
@@ -178,6 +174,9 @@ public class RegistertActivity extends BaseActivity {
                 Toast.makeText(this, getResources().getString(R.string.retrieve_password_mobile_error), Toast.LENGTH_LONG).show();
                 return;
             }
+            //倒计时1分钟
+            countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
+            countDownTimer.start();
             RequestParams requestParams = new RequestParams(BuildConfig.APP_SERVER + "/api/app/captcha?mobile=" + mobile + "&appkey=sibo_bokaiyun");
             requestParams.setReadTimeout(30000);
             x.http().post(requestParams, new Callback.CommonCallback<String>() {
@@ -197,12 +196,15 @@ public class RegistertActivity extends BaseActivity {
                         x.http().post(requestParams, new Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
-
+                                JSONObject obj = JSON.parseObject(result);
+                                if (obj.getInteger("code") != 0) {
+                                    Toast.makeText(RegistertActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
                             public void onError(Throwable ex, boolean isOnCallback) {
-
+                                Toast.makeText(RegistertActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -271,5 +273,13 @@ public class RegistertActivity extends BaseActivity {
             margin.setMargins(15, 800, 15, 0);
             loginLly.setLayoutParams(margin);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -110,6 +110,8 @@ public class RetrievePasswordActivity extends BaseActivity {
             requestParams.setAsJsonContent(true);
             requestParams.setReadTimeout(30000);
             x.http().post(requestParams, new Callback.CommonCallback<String>() {
+                private boolean fallback;
+
                 @Override
                 public void onSuccess(String result) {
                     JSONObject mobileResponse = JSON.parseObject(result);
@@ -128,6 +130,7 @@ public class RetrievePasswordActivity extends BaseActivity {
                                         + paramsWulian);
                         requestParamsWulian.setAsJsonContent(true);
                         requestParamsWulian.setReadTimeout(30000);
+                        fallback = true;
                         x.http().post(requestParamsWulian, new Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String resultWulian) {
@@ -175,7 +178,9 @@ public class RetrievePasswordActivity extends BaseActivity {
 
                 @Override
                 public void onFinished() {
-                    progressDialog.cancel();
+                    if (!fallback) {
+                        progressDialog.cancel();
+                    }
                 }
             });
 
@@ -192,9 +197,6 @@ public class RetrievePasswordActivity extends BaseActivity {
     @Event(R.id.retrieve_get_captcha)
     private void onClicketCaptcha(View view) {
         if (editMobile.getText().length() == 11) {
-            /* 倒计时60秒，一次1秒*/
-            countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
-            countDownTimer.start();
             final String mobile = editMobile.getText().toString();
             if (StringUtils.isEmpty(mobile)) {
                 Toast.makeText(RetrievePasswordActivity.this, getResources().getString(R.string.retrieve_password_mobile_not_blank), Toast.LENGTH_LONG).show();
@@ -205,6 +207,9 @@ public class RetrievePasswordActivity extends BaseActivity {
                 Toast.makeText(RetrievePasswordActivity.this, getResources().getString(R.string.retrieve_password_mobile_error), Toast.LENGTH_LONG).show();
                 return;
             }
+            /* 倒计时60秒，一次1秒*/
+            countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
+            countDownTimer.start();
 
             RequestParams requestParams =
                     new RequestParams(BuildConfig.APP_SERVER + "/api/app/captcha?mobile=" + mobile + "&appkey=sibo_bokaiyun");
@@ -259,6 +264,14 @@ public class RetrievePasswordActivity extends BaseActivity {
                 retrievePassword.setSelection(retrievePassword.getText().length());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

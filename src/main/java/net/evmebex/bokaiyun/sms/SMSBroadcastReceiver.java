@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class SMSBroadcastReceiver extends BroadcastReceiver {
-    private static MessageListener mMessageListener;
+    private MessageListener mMessageListener;
     private static final String TAG = "SMSBroadcastReceiver";
 
     @Override

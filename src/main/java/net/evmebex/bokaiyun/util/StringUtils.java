@@ -67,7 +67,7 @@ public class StringUtils {
     public static boolean checkPhone(String num) {
         // Eleven characters are required: "1", one character from the bracketed class, then nine
         // digits. For example, "13800000000" matches.
-        Pattern p = Pattern.compile("^1[3|4|5|6|7|8|9]\\d{9}$");
+        Pattern p = Pattern.compile("^1[3456789]\\d{9}$");
         return p.matcher(num).matches();
     }
 
