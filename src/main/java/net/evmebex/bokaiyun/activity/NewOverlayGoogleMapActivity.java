@@ -139,6 +139,10 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
             @Override
             public void onSuccessful() {
                 Toast.makeText(NewOverlayGoogleMapActivity.this, getResources().getString(R.string.feedback_map_1), Toast.LENGTH_LONG).show();
+                if (mMap != null && mGoogleApiClient == null) {
+                    buildGoogleApiClient();
+                    mMap.setMyLocationEnabled(true);
+                }
             }
             @Override
             public void onFailure() {
@@ -156,7 +160,8 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
         mMap = googleMap;  // 谷歌地图
         initDeviceInfo();
         // Below M, location permission is granted at install. On M and later, the client and the
-        // blue dot are set up only if permission is already granted when the map becomes ready.
+        // blue dot are set up here if permission is already granted when the map becomes ready,
+        // else once it is granted (onSuccessful).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -382,6 +387,14 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
                     window.dismiss();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

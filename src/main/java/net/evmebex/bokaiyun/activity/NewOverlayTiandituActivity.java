@@ -196,13 +196,20 @@ public class NewOverlayTiandituActivity extends AppCompatActivity implements Per
         mLocationDisplay = mMapView.getLocationDisplay();
         mLocationDisplay.setAutoPanMode(LocationDisplay.AutoPanMode.OFF);
         mLocationDisplay.startAsync();
-        Log.d("xyh1","point: "+ mLocationDisplay.getMapLocation().toString());
-        Point point = mLocationDisplay.getLocation().getPosition();
+        Log.d("xyh1","point: "+ mLocationDisplay.getMapLocation());
+        Point point = mLocationDisplay.getLocation() == null ? null : mLocationDisplay.getLocation().getPosition();
         if (point !=null){
             Log.d("xyh2","point1: "+ point.toString());
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        mMapView.getLocationDisplay().stop();
+        mMapView.dispose();
+        super.onDestroy();
+    }
 
     public void initDeviceInfo() {
         try {

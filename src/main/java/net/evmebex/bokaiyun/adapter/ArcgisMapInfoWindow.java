@@ -41,15 +41,14 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
     private NewOverlayTiandituActivity activity_first;
     private BokaiwulianTiandituActivity activity;
     /**
-     * Static, so every instance shares it: the most recently constructed window decides which
-     * activity onClick calls, even for windows built earlier.
+     * Set by the constructor: decides which activity onClick calls.
      */
-    private static int generation = 2;
+    private int generation = 2;
     private String alarmStatus;
 
 
     /**
-     * The Integer is unboxed into the static field, so a null generation throws here.
+     * The Integer is unboxed into the field, so a null generation throws here.
      */
     public ArcgisMapInfoWindow(NewOverlayTiandituActivity activity, Integer generation) {
         // Views are inflated with the application's context, not the activity passed in.
@@ -145,8 +144,8 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Uses the static generation, not the one passed to initData; an unmatched value ignores
-        // the click.
+        // Uses the constructor's generation, not the one passed to initData; an unmatched value
+        // ignores the click.
         switch (generation) {
             case 1:
                 activity_first.buttonClick(v, name, lat, lng  );

@@ -44,10 +44,9 @@ public class GoogleMapInfoWindow implements GoogleMap.InfoWindowAdapter, GoogleM
     private NewOverlayGoogleMapActivity activity_first;
     private BokaiwulianOverlayGoogleMapActivity activity;
     /**
-     * Static and shared by all instances. Each constructor overwrites it, so the last window
-     * created decides the parsing and click routing for all.
+     * Set by the constructor: decides the parsing and click routing of this window.
      */
-    private static int generation = 2;
+    private int generation = 2;
     private String alarmStatus;
 
 

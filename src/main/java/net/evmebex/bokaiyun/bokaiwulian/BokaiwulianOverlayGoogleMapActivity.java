@@ -126,6 +126,10 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
             @Override
             public void onSuccessful() {
                 Toast.makeText(BokaiwulianOverlayGoogleMapActivity.this, getResources().getString(R.string.feedback_map_1), Toast.LENGTH_LONG).show();
+                if (mMap != null && mGoogleApiClient == null) {
+                    buildGoogleApiClient();
+                    mMap.setMyLocationEnabled(true);
+                }
             }
             @Override
             public void onFailure() {
@@ -248,6 +252,14 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
         }catch (Exception e) {
             Toast.makeText(this,getResources().getString(R.string.feedback_map_11),Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -261,13 +261,20 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
         mLocationDisplay = mMapView.getLocationDisplay();
         mLocationDisplay.setAutoPanMode(LocationDisplay.AutoPanMode.OFF);
         mLocationDisplay.startAsync();
-        Log.d("xyh1", "point: " + mLocationDisplay.getMapLocation().toString());
+        Log.d("xyh1", "point: " + mLocationDisplay.getMapLocation());
 
         // If no position is available at this point, the view falls back to the fixed center.
-        if (mLocationDisplay.getLocation().getPosition() == null) {
+        if (mLocationDisplay.getLocation() == null || mLocationDisplay.getLocation().getPosition() == null) {
             moveMapCenter(center);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.getLocationDisplay().stop();
+        mMapView.dispose();
+        super.onDestroy();
     }
 
     /**

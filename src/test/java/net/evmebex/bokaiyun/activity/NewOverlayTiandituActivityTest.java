@@ -10,10 +10,13 @@ import com.esri.arcgisruntime.mapping.view.MapView;
 
 import net.evmebex.bokaiyun.HomeScreenCase;
 import net.evmebex.bokaiyun.R;
+import net.evmebex.bokaiyun.bokaiwulian.BokaiwulianTiandituActivity;
 import net.evmebex.bokaiyun.bokaiwulian.BokaiwulianTiandituActivityTest;
 import net.evmebex.bokaiyun.gisUtils.TianDiMapUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
@@ -55,6 +58,7 @@ public class NewOverlayTiandituActivityTest extends HomeScreenCase {
         assertEquals(121.481, map.getViewpointCenter().getX(), 1e-9);
         assertEquals(31.227, map.getViewpointCenter().getY(), 1e-9);
 
+        start(BokaiwulianTiandituActivity.class, new Intent(app, BokaiwulianTiandituActivity.class).putExtra("Language", "EN")); // the gateway's map, opened meanwhile
         Graphic chiller = m.get("YS-Chiller-02");
         double[] scales = TianDiMapUtils.getSCALES();
         map.setViewpointCenterAsync(chiller.getGeometry(), scales[scales.length - 1]); // the user zooms in on it
@@ -66,5 +70,19 @@ public class NewOverlayTiandituActivityTest extends HomeScreenCase {
         Intent device = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), device.getComponent().getClassName());
         assertEquals("YS-Chiller-02", device.getStringExtra("deviceName"));
+    }
+
+    @Test
+    public void withLocationGrantedOpensBeforeAnyFixAndStopsLocationWhenClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        login("lisi", "ls123456", "bokaiyun");
+        ActivityController<NewOverlayTiandituActivity> c = Robolectric.buildActivity(NewOverlayTiandituActivity.class,
+                new Intent(app, NewOverlayTiandituActivity.class).putExtra("Language", "EN")).setup();
+        MapView map = c.get().findViewById(R.id.gis_map);
+        assertEquals(Set.of("YS-Compressor-01", "YS-Chiller-02"), markers(map, "name").keySet());
+        assertTrue(map.getLocationDisplay().isStarted());
+        c.get().findViewById(R.id.arc_map_btn_close).performClick();
+        c.pause().stop().destroy();
+        assertFalse(map.getLocationDisplay().isStarted());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for ArcGIS Runtime's LocationDisplay: once started, the device position is Android's
-// newest last known location (LocationManager); no position when the device has none or the
+// newest last known location (LocationManager); no location (null) when the device has none or the
 // location permission is missing.
 package com.esri.arcgisruntime.mapping.view;
 
@@ -13,7 +13,7 @@ public class LocationDisplay {
 
     public enum AutoPanMode { OFF }
 
-    /** A position report; getPosition() is null when there is none. */
+    /** A position report. */
     public static final class Location {
         private final Point position;
 
@@ -46,18 +46,26 @@ public class LocationDisplay {
         started = true;
     }
 
-    /** The position in WGS84 (wkid 4326). */
-    public Location getLocation() {
-        android.location.Location last = lastKnown();
-        return new Location(last == null ? null
-                : new Point(last.getLongitude(), last.getLatitude(), SpatialReference.create(4326)));
+    public void stop() {
+        started = false;
     }
 
-    /** The position in the map's spatial reference (degrees, not projected); NaN when there is none. */
+    public boolean isStarted() {
+        return started;
+    }
+
+    /** The position in WGS84 (wkid 4326); null when there is none. */
+    public Location getLocation() {
+        android.location.Location last = lastKnown();
+        return last == null ? null
+                : new Location(new Point(last.getLongitude(), last.getLatitude(), SpatialReference.create(4326)));
+    }
+
+    /** The position in the map's spatial reference (degrees, not projected); null when there is none. */
     public Point getMapLocation() {
         android.location.Location last = lastKnown();
         SpatialReference sr = mapView.getMap() == null ? null : mapView.getMap().getSpatialReference();
-        return last == null ? new Point(Double.NaN, Double.NaN, sr) : new Point(last.getLongitude(), last.getLatitude(), sr);
+        return last == null ? null : new Point(last.getLongitude(), last.getLatitude(), sr);
     }
 
     private android.location.Location lastKnown() {

@@ -82,6 +82,10 @@ public class MapView extends FrameLayout {
         return locationDisplay;
     }
 
+    /** Releases the view's resources; the stand-in holds none beyond its fields. */
+    public void dispose() {
+    }
+
     public List<GraphicsOverlay> getGraphicsOverlays() {
         return graphicsOverlays;
     }
