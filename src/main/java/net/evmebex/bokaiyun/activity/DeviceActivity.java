@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -129,6 +130,10 @@ public class DeviceActivity extends Activity {
         super.onStart();
         intent = getIntent();
         // A new WebView and a new set of pagers are built on every onStart, not once in onCreate.
+        if (webView != null) {
+            mViewPager.removeView(webView);
+            webView.destroy();
+        }
         webView = new WebView(this);
         //清理缓存
         webView.clearCache(true);
@@ -207,7 +212,7 @@ public class DeviceActivity extends Activity {
      * 刷新显示数据
      */
     private void updateData() {
-        String SmallUrl = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String SmallUrl = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(this);
         url = url + StringUtils.getDisplayDeviece(this) + SmallUrl;
 
@@ -271,6 +276,7 @@ public class DeviceActivity extends Activity {
         /**
          * viewPager 页面监听 当页面改变时触发
          */
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             /**
@@ -320,7 +326,7 @@ public class DeviceActivity extends Activity {
      */
     public void initHomePage() {
         final ProgressDialog progress = new ProgressDialog(this);
-        String SmallUrl = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String SmallUrl = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(this);
         url = url + StringUtils.getDisplayDeviece(this) + SmallUrl;
         // 日志中不输出带 token 的参数

@@ -235,7 +235,7 @@ public class MainMaterialActivity extends DrawerActivity {
             return true;
 
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     public void aliyunAlarm() {

@@ -315,6 +315,7 @@ public class NewAboutActivity extends Activity {
                     // fails it returns -1, so any server code of 0 or more offers the update.
                     if (versionCode>getVersionCode()){
                         //版本有变化 弹窗提示用户
+                        mVersionCode = versionCode;
                         mVersionName = jsonObject1.getString("versionName");
                         mDesc = jsonObject1.getString("addFun");
                         mDownloadUrl = jsonObject1.getString("apkUrl");

@@ -36,6 +36,8 @@ public class MyPagerSlidingTabStrip extends PagerSlidingTabStrip {
     public void setTabHeight(int height) {
         // Takes pixels, not dp.
         this.tabHeight = height;
+        setTabsHeight(height);
+        requestLayout();
         invalidate();
     }
 

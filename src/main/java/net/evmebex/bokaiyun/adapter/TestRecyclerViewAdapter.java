@@ -97,15 +97,21 @@ public class TestRecyclerViewAdapter extends RecyclerView.Adapter<TestRecyclerVi
                 holder.tv_name.setText(context.getResources().getString(R.string.layout_device_name) + peopleDetailEntry.getName());
             }
 
-            // A null field leaves the text the recycled holder last showed.
+            // A null field shows its label alone.
             if (peopleDetailEntry.getAssetType() != null) {
                 holder.tv_modelNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_type) + peopleDetailEntry.getAssetType()  ));
+            }else {
+                holder.tv_modelNumber.setText(context.getResources().getString(R.string.layout_device_type));
             }
             if (peopleDetailEntry.getSerialNumber() != null){
                 holder.tv_serialNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_serial_number) + peopleDetailEntry.getSerialNumber()  ));
+            }else {
+                holder.tv_serialNumber.setText(context.getResources().getString(R.string.layout_device_serial_number));
             }
             if (peopleDetailEntry.getModelNumber() != null){
                 holder.tv_type.setText(String.valueOf(context.getResources().getString(R.string.layout_device_model_number) + peopleDetailEntry.getModelNumber()  ));
+            }else {
+                holder.tv_type.setText(context.getResources().getString(R.string.layout_device_model_number));
             }
 
 

@@ -242,7 +242,7 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 			startActivity(back);
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public void aliyunAlarm() {

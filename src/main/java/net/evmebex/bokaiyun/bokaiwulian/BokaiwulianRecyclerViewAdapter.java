@@ -91,10 +91,10 @@ public class BokaiwulianRecyclerViewAdapter extends RecyclerView.Adapter<Bokaiwu
         }else {
             // Resource 0 clears the alarm icon a recycled holder may still show.
             holder.image_photo.setImageResource(0);
-            if("offline".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
+            if(deviceCreatDataInfo.getDeviceStatus() != null && "offline".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
                 holder.tv_alert.setText(context.getResources().getString(R.string.show_offline));
                 holder.tv_alert.setTextColor(Color.parseColor("#000000"));
-            }else if("online".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
+            }else if(deviceCreatDataInfo.getDeviceStatus() != null && "online".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
                 holder.tv_alert.setText(context.getResources().getString(R.string.show_online));
                 holder.tv_alert.setTextColor(Color.parseColor("#1CB203"));
             }else {
@@ -112,16 +112,24 @@ public class BokaiwulianRecyclerViewAdapter extends RecyclerView.Adapter<Bokaiwu
         }
         if(deviceCreatDataInfo.getDeviceName() != null) {
             holder.tv_device_name.setText(String.valueOf(context.getResources().getString(R.string.layout_device_name) + deviceCreatDataInfo.getDeviceName()));
+        }else {
+            holder.tv_device_name.setText(context.getResources().getString(R.string.layout_device_name));
         }
         if(deviceCreatDataInfo.getDeviceSerialNumber() != null) {
             holder.tv_serialNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_serial_number) + deviceCreatDataInfo.getDeviceSerialNumber()));
+        }else {
+            holder.tv_serialNumber.setText(context.getResources().getString(R.string.layout_device_serial_number));
         }
         if(deviceCreatDataInfo.getDeviceModelNumber() != null) {
             holder.tv_modelNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_model_number)+ deviceCreatDataInfo.getDeviceModelNumber()));
+        }else {
+            holder.tv_modelNumber.setText(context.getResources().getString(R.string.layout_device_model_number));
         }
 
         if(deviceCreatDataInfo.getDeviceType() != null) {
             holder.tv_type.setText(String.valueOf(context.getResources().getString(R.string.layout_device_type) + deviceCreatDataInfo.getDeviceType()));
+        }else {
+            holder.tv_type.setText(context.getResources().getString(R.string.layout_device_type));
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

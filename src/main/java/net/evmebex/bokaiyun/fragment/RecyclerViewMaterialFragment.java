@@ -150,10 +150,9 @@ public class RecyclerViewMaterialFragment extends Fragment {
                         }
                     }
                 } else if ("异常设备".equals(type)) {
-                    // Only an exact "false" is dropped, so a device with a null isAlerted stays in
-                    // the search results.
+                    // A null isAlerted is dropped as well, as without a search key below.
                     for (int i = 0; i < size; i++) {
-                        if ("false".equals(list.get(i).getIsAlerted())) {
+                        if ("false".equals(list.get(i).getIsAlerted()) || list.get(i).getIsAlerted() == null) {
                             list.remove(i);
                             i--;
                             size--;
@@ -184,7 +183,7 @@ public class RecyclerViewMaterialFragment extends Fragment {
                     }
                 } else if ("异常设备".equals(type)) {
                     for (int i = 0; i < size; i++) {
-                        // Here a null isAlerted is dropped as well, unlike the search branch
+                        // Here a null isAlerted is dropped as well, as in the search branch
                         // above.
                         if ("false".equals(deviceInfoList.get(i).getIsAlerted()) || deviceInfoList.get(i).getIsAlerted() == null) {
                             deviceInfoList.remove(i);

@@ -22,10 +22,11 @@ public class QueryDeviceUtil {
     public String error = "ERROR";
     public static String query(final User user){
         //发送请求查询设备信息
-        Log.i(TAG, "user: "+user.toString());
+        Log.i(TAG, "user: "+user);
         if (user==null || "".equals(user.getPassword())|| "".equals(user.getUserName())){
             flag = "ERROR";
         }else {
+            flag = "";
             String url = GlobalContants.SERVER_URL+"/Thingworx/Things/PTC.Asset.AssetSearchHelper/Services/GetAllAssets";
             RequestParams params = new RequestParams(url);
             params.addHeader("accept", "application/json");

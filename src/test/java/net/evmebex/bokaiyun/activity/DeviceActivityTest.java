@@ -2,6 +2,7 @@ package net.evmebex.bokaiyun.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +77,7 @@ public class DeviceActivityTest extends ServerCase {
     }
 
     private String token;
+    private ActivityController<DeviceActivity> controller;
 
     @Before
     public void clearTitle() {
@@ -150,6 +154,31 @@ public class DeviceActivityTest extends ServerCase {
         back(a);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void returningReplacesTheWebViewAndATabLoadsOnce_aFailedImageKeepsTheControlPage() {
+        DeviceActivity a = open("zhangsan", "zs123456", "bokaiwulian", "XH-Boiler-01");
+        WebView first = shown(a);
+        controller.pause().stop().restart().resume();   // to the background and back
+        run(2000);
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertNotSame(first, shown(a));
+        click(a, R.id.rb_device_history);
+        assertEquals(1, ((ViewGroup) shown(a).getParent()).getChildCount());   // one history page, not one per start
+
+        click(a, R.id.rb_device_contoral);
+        WebView c = shown(a);
+        shadowOf(c).getWebViewClient().onReceivedError(c, new WebResourceRequest() {   // an image of the page fails
+            public Uri getUrl() { return Uri.parse(server.base() + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, null);
+        assertFalse(shadowOf(c).wasDestroyCalled());
+        assertSame(c, shown(a));
     }
 
     // ---- rules the jobs rest on
@@ -241,7 +270,8 @@ public class DeviceActivityTest extends ServerCase {
         GlobalContants.user = new User();
         DeviceActivity.actionStart(app, device);
         Intent i = shadowOf(app).getNextStartedActivity();
-        DeviceActivity a = Robolectric.buildActivity(DeviceActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(DeviceActivity.class, i);
+        DeviceActivity a = controller.setup().get();
         run(2000);   // past the refresh it starts
         return a;
     }

@@ -10,6 +10,7 @@ import net.evmebex.bokaiyun.MainActivity;
 import net.evmebex.bokaiyun.R;
 import net.evmebex.bokaiyun.base.BuildConfig;
 import net.evmebex.bokaiyun.global.GlobalContants;
+import net.evmebex.bokaiyun.util.StringUtils;
 
 import org.junit.Test;
 
@@ -65,6 +66,7 @@ public class MainMaterialActivityTest extends HomeScreenCase {
         assertEquals(0, rows(a, 0).size());
         assertTrue(rows(a, 1).get(0).contains("YS-Chiller-02"));
 
+        assertEquals(1, StringUtils.getDeviceNumByStatus(a, "在线设备", null));   // no search text: every device
         closeSearch(a);
         assertEquals("在线(1) 离线(1) 异常(1)", tabs(a));
         assertEquals(1, rows(a, 0).size());

@@ -5,6 +5,10 @@ import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import net.evmebex.bokaiyun.HomeScreenCase;
@@ -81,6 +85,21 @@ public class BokaiwulianMainMaterialActivityTest extends HomeScreenCase {
         closeSearch(a);
         assertEquals("在线(2) 离线(1) 异常(1)", tabs(a));
         assertEquals(2, rows(a, 0).size());
+    }
+
+    @Test
+    public void aDeviceWithoutStatusIsAbnormal_aRowReusedForItShowsNoSerialOfAnother() {
+        login("zhangsan", "zs123456", "bokaiwulian");
+        JSONArray l = JSON.parseArray(GlobalContants.deviceJSON);
+        l.getJSONObject(2).fluentRemove("deviceStatus").remove("deviceSerialNumber");   // XH-Fan-03
+        GlobalContants.deviceJSON = l.toJSONString();
+        BokaiwulianMainMaterialActivity a = start(BokaiwulianMainMaterialActivity.class);
+        assertEquals("在线(2) 离线(0) 异常(2)", tabs(a));
+        RecyclerView rv = list(a, 2);
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(rv.findViewHolderForAdapterPosition(0), 1);   // XH-Pump-02's row now shows XH-Fan-03
+        assertEquals("序列号：", ((TextView) rv.getChildAt(0).findViewById(R.id.bokaiwulian_card_device_serialNumber)).getText().toString());
+        search(a, "fan");
+        assertEquals("在线(0) 离线(0) 异常(1)", tabs(a));
     }
 
     @Test

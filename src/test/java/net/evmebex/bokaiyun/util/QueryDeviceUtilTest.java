@@ -25,12 +25,16 @@ public class QueryDeviceUtilTest extends ServerCase {
         assertTrue(GlobalContants.deviceJSON.contains("YS-Compressor-01") && GlobalContants.deviceJSON.contains("YS-Chiller-02"));
         assertEquals(GlobalContants.deviceJSON, QueryDeviceUtil.flag);
         assertEquals("lisi", GlobalContants.user.getUserName());
+        QueryDeviceUtil.query(new User("lisi", "wrong"));   // the caller resets nothing: the rows before are no answer to it
+        waitFor(() -> !"".equals(QueryDeviceUtil.flag));
+        assertEquals("ERROR", QueryDeviceUtil.flag);
     }
 
     @Test
     public void refusedOrBlankCredentialsGiveErrorAndKeepTheList() {
         reset();
         assertEquals("ERROR", QueryDeviceUtil.query(new User("lisi", "")));
+        assertEquals("ERROR", QueryDeviceUtil.query(null));
         QueryDeviceUtil.flag = "";
         QueryDeviceUtil.query(new User("lisi", "wrong"));
         waitFor(() -> !"".equals(QueryDeviceUtil.flag));

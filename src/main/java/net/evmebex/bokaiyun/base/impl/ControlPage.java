@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -48,7 +49,7 @@ public class ControlPage extends BasePager {
 
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
 
-        String deviceStatus = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String deviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         controlUrl = StringUtils.getServe(mActivity) + StringUtils.getDisplayControl(mActivity) + deviceStatus;
         webView.loadUrl(controlUrl);
         webView.setWebViewClient(new WebViewClient() {
@@ -61,7 +62,10 @@ public class ControlPage extends BasePager {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_server_error), Toast.LENGTH_SHORT).show();
                 progressDialog.cancel();
-                webView.destroy();
+                if (request.isForMainFrame()) {
+                    flContent.removeView(webView);
+                    webView.destroy();
+                }
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JsResult;
@@ -76,7 +77,7 @@ public class HistoryServicePager extends BasePager {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
                         String date = dialog.getFormattedDate(SimpleDateFormat.getDateInstance());
                         Toast.makeText(mActivity, "Date is " + date, Toast.LENGTH_SHORT).show();
-                        btnStartTime.setText("date");
+                        btnStartTime.setText(date);
                         super.onPositiveActionClicked(fragment);
                     }
 
@@ -112,7 +113,7 @@ public class HistoryServicePager extends BasePager {
         webView.clearCache(true);
         webView.setBackgroundColor(0);//支持透明
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
-        String ID = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String ID = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayHistory(mActivity) + ID;
         webView.loadUrl(url);
 

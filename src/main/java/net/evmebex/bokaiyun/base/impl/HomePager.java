@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceError;
@@ -50,7 +51,7 @@ public class HomePager extends BasePager {
 
     public void init() {
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
-        String diveviceStatus = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String diveviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + diveviceStatus;
         // 只记录不带参数的地址，不把token写进日志
         Log.i(TAG, "run: " + url.substring(0, url.indexOf('?')));
@@ -118,7 +119,7 @@ public class HomePager extends BasePager {
     }
 
     private void updateData() {
-        String diveviceStatus = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String diveviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + diveviceStatus;
         Log.i(TAG, "run2: " + url.substring(0, url.indexOf('?')));
         Log.i(TAG, "run2: " + url.substring(0, url.indexOf('?')));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -52,7 +53,7 @@ public class SettingPager extends BasePager {
 
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
 
-        String tocken = "?deviceName=" + deviceName + "&token=" + GlobalContants.token;
+        String tocken = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
 
         String baseUrl = StringUtils.getServe(mActivity) + StringUtils.getDisplayAlarm(mActivity);
         String url = baseUrl + tocken;

@@ -3,6 +3,7 @@ package net.evmebex.bokaiyun.base.impl;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class controlCenterPager extends BasePager {
                     //请求服务器，获取控制属性
 
                     String s = OkHttpUtil.getFromServer(GlobalContants.ServerIP,
-                            "/bokaiyun/control?tocken=" + GlobalContants.tocken+"&deviceName=" + deviceName);
+                            "/bokaiyun/control?tocken=" + GlobalContants.tocken+"&deviceName=" + Uri.encode(deviceName));
 
                     // A body of exactly "ERROR" is treated as a failed request. Any other body is
                     // parsed as a QueryControl, and a parse failure lands in the catch as an
@@ -207,9 +208,9 @@ public class controlCenterPager extends BasePager {
                             try {
                                 String url = GlobalContants.ServerIP;
                                 String s2 = GlobalContants.tocken;
-                                String s = "&properties=" + properts.get(position) + "&value=" + control;
+                                String s = "&properties=" + properts.get(position) + "&value=" + isChecked;
                                 final String s1 = OkHttpUtil.getFromServer(url,
-                                        "/bokaiyun/controlDevice?tocken=" + s2 + "&deviceName=" + deviceName + s);
+                                        "/bokaiyun/controlDevice?tocken=" + s2 + "&deviceName=" + Uri.encode(deviceName) + s);
                                 // Parsing happens off the UI thread. For an "ERROR" body the parse
                                 // is skipped and flag stays null.
                                 final String flag = "ERROR".equals(s1) ? null : JSON.parseObject(s1, ReadInfo.class).getFlag();
@@ -240,6 +241,13 @@ public class controlCenterPager extends BasePager {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_control_fail), Toast.LENGTH_SHORT).show();
+                                        ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
+                                    }
+                                });
                             }
                         }
                     }.start();
