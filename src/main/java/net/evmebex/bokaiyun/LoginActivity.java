@@ -2,6 +2,7 @@ package net.evmebex.bokaiyun;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
@@ -164,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 						String serverIP = PrefUtils.getString(LoginActivity.this, "serverIP", "no");
 						String tockenName = PrefUtils.getString(LoginActivity.this, "tockenNmae", "no");
 						if(!"no".equals(tockenName) && !"".equals(tockenName) && !"no".equals(serverIP) && !"".equals(serverIP)){
-							String url ="/bokaiyun/login/"+tockenName +"/"+ user.getUserName()  +"/"+user.getPassword();
+							String url ="/bokaiyun/login/"+tockenName +"/"+ Uri.encode(user.getUserName())  +"/"+Uri.encode(user.getPassword());
 							String str = OkHttpUtil.getFromServer(serverIP, url);
 							if("ERROR".equals(str)){
 								msg.what = CODE_NET_ERROR;
@@ -215,7 +216,7 @@ public class LoginActivity extends BaseActivity {
 			startActivity(intent);
 			return  true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	private void showProgressDialog(String str){

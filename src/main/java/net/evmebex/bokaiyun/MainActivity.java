@@ -118,11 +118,15 @@ public class MainActivity extends BaseActivity {
 
     private CountDownLatch tokenUpdated;
 
+    private boolean started;
+
 //开始加载
 
     @Override
     protected void onStart() {
         super.onStart();
+        if (started) return;
+        started = true;
         if (!PrefUtils.getBoolean(MainActivity.this, "is_user_guide_showed", false)) { //若未展示引导界面
             startDialog();
         } else {
@@ -571,7 +575,7 @@ public class MainActivity extends BaseActivity {
                                     msg.what = CODE_USER_NULL;
 
                                 } else {
-                                    String returnObjStr = OkHttpUtil.getFromServer(serverIP, "/bokaiyun/login/" + tockenName + "/" + userName + "/" + password);
+                                    String returnObjStr = OkHttpUtil.getFromServer(serverIP, "/bokaiyun/login/" + tockenName + "/" + Uri.encode(userName) + "/" + Uri.encode(password));
                                     if ("ERROR".equals(returnObjStr)) {
                                         msg.what = CODE_NET_ERROR;
                                     } else {

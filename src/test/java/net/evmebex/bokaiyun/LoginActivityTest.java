@@ -39,14 +39,15 @@ public class LoginActivityTest extends ServerCase {
 
     @Test
     public void loginStoresTheUserAndOpensTheDeviceList() {
+        server.data().getJSONArray("accounts").getJSONObject(1).put("password", "ls#123456");
         LoginActivity a = start(true);
-        login(a, "lisi", "ls123456");
+        login(a, "lisi", "ls#123456");
         assertEquals(MainMaterialActivity.class.getName(), waitForStart());
         String stored = app.getSharedPreferences("bokaiyun", 0).getString("userBokaiyun", "");
         for (int i = 0; i < 3; i++) {
             stored = new String(Base64.decode(stored, 0));
         }
-        assertTrue(stored, stored.contains("\"userName\":\"lisi\"") && stored.contains("\"password\":\"ls123456\""));
+        assertTrue(stored, stored.contains("\"userName\":\"lisi\"") && stored.contains("\"password\":\"ls#123456\""));
         assertTrue(GlobalContants.deviceJSON.contains("YS-Compressor-01") && GlobalContants.deviceJSON.contains("YS-Chiller-02"));
         assertEquals("BK-AUTH-2024", GlobalContants.tocken);
         assertEquals(server.base(), GlobalContants.ServerIP);

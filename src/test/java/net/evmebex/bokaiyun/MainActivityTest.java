@@ -21,6 +21,7 @@ import net.evmebex.bokaiyun.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,7 @@ public class MainActivityTest extends ServerCase {
         Field init = CloudPushService.class.getDeclaredField("initialized");
         init.setAccessible(true);
         init.set(PushServiceFactory.getCloudPushService(), false);
-        start();
+        ActivityController<MainActivity> main = launch();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         TextView content = d.findViewById(R.id.tv_content);
@@ -55,6 +56,9 @@ public class MainActivityTest extends ServerCase {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(want[i][1], view.getDataString());
         }
+        // back from a link: the same dialog, no second one
+        main.pause().stop().restart().start().resume();
+        assertSame(d, ShadowDialog.getLatestDialog());
 
         d.findViewById(R.id.tv_agree).performClick();
         assertFalse(d.isShowing());
@@ -83,16 +87,24 @@ public class MainActivityTest extends ServerCase {
     }
 
     @Test
-    public void noSavedLoginGoesToLogin() {
+    public void noSavedLoginGoesToLogin() throws Exception {
         PrefUtils.setBoolean(app, "is_user_guide_showed", true);
-        start();
+        launch().pause().stop().restart().start().resume();
         started(NewLoginActivity.class);
+        // backgrounded while starting: one start, not two
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void savedLoginLoadsUserAndDevicesShowsAdCountdownSkipOpensHome() throws Exception {
         String token = saveLogin(false);
-        MainActivity main = start();
+        MainActivity main;
+        synchronized (server) { // holding the stand-in's lock delays its userInfo answer past the two seconds' wait, as a slow server would
+            main = start();
+            Thread.sleep(2500);
+        }
         waitFor(() -> main.imageView.getVisibility() == View.VISIBLE);
         assertEquals(token, GlobalContants.token);
         assertEquals("xinghe_test", GlobalContants.companyAppkey);
@@ -163,8 +175,12 @@ public class MainActivityTest extends ServerCase {
     }
 
     private MainActivity start() {
+        return launch().get();
+    }
+
+    private ActivityController<MainActivity> launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /** Waits for the next started screen and checks it is of the given class. */

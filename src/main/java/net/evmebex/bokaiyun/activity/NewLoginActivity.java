@@ -678,7 +678,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 			startActivity(home);
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public static void actionStart(Context context) {

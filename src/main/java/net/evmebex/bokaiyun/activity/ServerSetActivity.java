@@ -95,6 +95,7 @@ public class ServerSetActivity extends Activity {
                                         Toast.makeText(ServerSetActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                     }
                                 });
+                                message.what = CODE_NO_TRY_USE;
                             }else if ("success".equals(tryUse.getStatus())){
                                 GlobalContants.deviceJSON=JSON.toJSONString(tryUse.getDeviceInfoList());
                                 GlobalContants.user=new User(tryUse.getUser(),tryUse.getPassword());

@@ -45,6 +45,8 @@ public class ShareTestActivict extends BaseActivity {
         showShare();
 
         //开启定时器，记录跳过秒数
+        if (mc != null)
+            mc.cancel();
         mc = new MyCountDownTimer(3000, 1000);
         mc.start();
 
