@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.layers.WebTiledLayer;
 import com.esri.arcgisruntime.mapping.view.Graphic;
@@ -49,6 +50,9 @@ public class BokaiwulianTiandituActivityTest extends ServerCase {
     @Test
     public void showsLayersForLanguageAndOneColouredMarkerPerLocatedDevice_deniedLocationCentresMap() throws Exception {
         loadDevices(true);
+        JSONArray l = JSON.parseArray(GlobalContants.deviceJSON);
+        l.getJSONObject(2).remove("deviceStatus"); // XH-Fan-03 without a status object
+        GlobalContants.deviceJSON = l.toJSONString();
         BokaiwulianTiandituActivity a = start("CN");
         MapView map = a.findViewById(R.id.gis_map);
         assertEquals(4490, map.getMap().getSpatialReference().getWkid());
