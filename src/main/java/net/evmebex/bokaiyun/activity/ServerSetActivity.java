@@ -83,7 +83,7 @@ public class ServerSetActivity extends Activity {
                     try {
                         String  TryUseResult =OkHttpUtil.getFromServer(mServerIP,"/bokaiyun/try/use");
                         if ("ERROR".equals(TryUseResult)){
-                            message.what =CODE_NO_TRY_USE;
+                            message.what =CODE_NET_ERROR;
                         }else {
                             TryUse tryUse = JSON.parseObject(TryUseResult, TryUse.class);
                             if ("error".equals(tryUse.getStatus())){
