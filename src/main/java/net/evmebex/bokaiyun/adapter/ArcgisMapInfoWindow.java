@@ -88,7 +88,7 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
                 lng = deviceCreatDataInfo.getDeviceLongitude();
                 type = deviceCreatDataInfo.getDeviceType();
                 model = deviceCreatDataInfo.getDeviceModelNumber();
-                status = deviceCreatDataInfo.getDeviceStatus() == null ? null : deviceCreatDataInfo.getDeviceStatus().getStatus();
+                status = deviceCreatDataInfo.getDeviceStatus().getStatus();
                 alarmStatus = deviceCreatDataInfo.getDeviceAlarmStatus();
                 break;
         }

@@ -110,7 +110,7 @@ public class GoogleMapInfoWindow implements GoogleMap.InfoWindowAdapter, GoogleM
                 lng = deviceCreatDataInfo.getDeviceLongitude();
                 type = deviceCreatDataInfo.getDeviceType();
                 model = deviceCreatDataInfo.getDeviceModelNumber();
-                status = deviceCreatDataInfo.getDeviceStatus() == null ? null : deviceCreatDataInfo.getDeviceStatus().getStatus();
+                status = deviceCreatDataInfo.getDeviceStatus().getStatus();
                 alarmStatus = deviceCreatDataInfo.getDeviceAlarmStatus();
                 break;
         }

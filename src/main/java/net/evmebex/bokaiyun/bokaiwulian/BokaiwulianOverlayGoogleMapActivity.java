@@ -225,11 +225,11 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
                         mBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.local_red_1));
                     }
                     //是online的点的颜色
-                    else if(deviceList.get(i).getDeviceStatus() != null && "online".equals(deviceList.get(i).getDeviceStatus().getStatus())) {
+                    else if("online".equals(deviceList.get(i).getDeviceStatus().getStatus())) {
                         mBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.local_gree_1));
                     }
                     //是offline的点的颜色
-                    else if(deviceList.get(i).getDeviceStatus() != null && "offline".equals(deviceList.get(i).getDeviceStatus().getStatus())) {
+                    else if("offline".equals(deviceList.get(i).getDeviceStatus().getStatus())) {
                         mBitmapDescriptor =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.local_gray_1));
                     }
                     //其他状态下点的颜色

@@ -91,10 +91,10 @@ public class BokaiwulianRecyclerViewAdapter extends RecyclerView.Adapter<Bokaiwu
         }else {
             // Resource 0 clears the alarm icon a recycled holder may still show.
             holder.image_photo.setImageResource(0);
-            if(deviceCreatDataInfo.getDeviceStatus() != null && "offline".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
+            if("offline".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
                 holder.tv_alert.setText(context.getResources().getString(R.string.show_offline));
                 holder.tv_alert.setTextColor(Color.parseColor("#000000"));
-            }else if(deviceCreatDataInfo.getDeviceStatus() != null && "online".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
+            }else if("online".equals(deviceCreatDataInfo.getDeviceStatus().getStatus())) {
                 holder.tv_alert.setText(context.getResources().getString(R.string.show_online));
                 holder.tv_alert.setTextColor(Color.parseColor("#1CB203"));
             }else {

@@ -170,13 +170,13 @@ public class BokaiwulianRecyclerViewMaterialFragment extends Fragment {
                 // labels, dfList stays empty and the adapter shows no rows.
                 if ("在线设备".equals(type)) {
                     for (int i = 0; i < mSize; i++) {
-                        if (mList.get(i).getDeviceStatus() != null && "online".equals(mList.get(i).getDeviceStatus().getStatus())) {
+                        if ("online".equals(mList.get(i).getDeviceStatus().getStatus())) {
                             dfList.add(mList.get(i));
                         }
                     }
                 } else if ("离线设备".equals(type)) {
                     for (int i = 0; i < mSize; i++) {
-                        if (mList.get(i).getDeviceStatus() != null && "offline".equals(mList.get(i).getDeviceStatus().getStatus())) {
+                        if ("offline".equals(mList.get(i).getDeviceStatus().getStatus())) {
                             dfList.add(mList.get(i));
                         }
                     }
@@ -185,7 +185,7 @@ public class BokaiwulianRecyclerViewMaterialFragment extends Fragment {
                         // A device counts as abnormal if its alarm status is "1" or it has no
                         // status. An online device with an alarm therefore appears under both the
                         // online and the abnormal tabs.
-                        if ("1".equals(mList.get(i).getDeviceAlarmStatus()) || mList.get(i).getDeviceStatus() == null || mList.get(i).getDeviceStatus().getStatus() == null) {
+                        if ("1".equals(mList.get(i).getDeviceAlarmStatus()) || mList.get(i).getDeviceStatus().getStatus() == null) {
                             dfList.add(mList.get(i));
                         }
                     }
@@ -205,19 +205,19 @@ public class BokaiwulianRecyclerViewMaterialFragment extends Fragment {
                 int mSize = deviceInfoList.size();
                 if ("在线设备".equals(type)) {
                     for (int i = 0; i < mSize; i++) {
-                        if (deviceInfoList.get(i).getDeviceStatus() != null && "online".equals(deviceInfoList.get(i).getDeviceStatus().getStatus())) {
+                        if ("online".equals(deviceInfoList.get(i).getDeviceStatus().getStatus())) {
                             dfList.add(deviceInfoList.get(i));
                         }
                     }
                 } else if ("离线设备".equals(type)) {
                     for (int i = 0; i < mSize; i++) {
-                        if (deviceInfoList.get(i).getDeviceStatus() != null && "offline".equals(deviceInfoList.get(i).getDeviceStatus().getStatus())) {
+                        if ("offline".equals(deviceInfoList.get(i).getDeviceStatus().getStatus())) {
                             dfList.add(deviceInfoList.get(i));
                         }
                     }
                 } else if ("异常设备".equals(type)) {
                     for (int i = 0; i < mSize; i++) {
-                        if ("1".equals(deviceInfoList.get(i).getDeviceAlarmStatus()) || deviceInfoList.get(i).getDeviceStatus() == null || deviceInfoList.get(i).getDeviceStatus().getStatus() == null) {
+                        if ("1".equals(deviceInfoList.get(i).getDeviceAlarmStatus()) || deviceInfoList.get(i).getDeviceStatus().getStatus() == null) {
                             dfList.add(deviceInfoList.get(i));
                         }
                     }

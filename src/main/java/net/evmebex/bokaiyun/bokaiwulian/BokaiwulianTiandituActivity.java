@@ -385,10 +385,10 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
                 //报警在线
                 graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_norm));
             } else {
-                if (unitDeviceInfo.getDeviceStatus() != null && "online".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
+                if ("online".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
                     //未报警在线
                     graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_alarm));
-                } else if (unitDeviceInfo.getDeviceStatus() != null && "offline".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
+                } else if ("offline".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
                     //离线显示
                     graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_offline));
                 } else {

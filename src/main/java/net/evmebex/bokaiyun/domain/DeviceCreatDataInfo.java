@@ -79,8 +79,9 @@ public class DeviceCreatDataInfo {
         this.deviceAlarmStatus = deviceAlarmStatus;
     }
 
+    /** A device sent without a status object gets an empty one: its status is null. */
     public DeviceStatus getDeviceStatus() {
-        return deviceStatus;
+        return deviceStatus == null ? new DeviceStatus() : deviceStatus;
     }
 
     public void setDeviceStatus(DeviceStatus deviceStatus) {

@@ -239,15 +239,15 @@ public class StringUtils {
 
                         if ("在线设备".equals(status)) {
                             for (int i = 0; i < list.size(); i++) {
-                                // A device whose getDeviceStatus() is null is counted as
-                                // neither online nor offline, but as abnormal.
-                                if (list.get(i).getDeviceStatus() != null && "online".equals(list.get(i).getDeviceStatus().getStatus()) ) {
+                                // A device without a status object has a null status: it is
+                                // counted as neither online nor offline, but as abnormal.
+                                if ("online".equals(list.get(i).getDeviceStatus().getStatus()) ) {
                                     result++;
                                 }
                             }
                         } else if ("离线设备".equals(status)) {
                             for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).getDeviceStatus() != null && "offline".equals(list.get(i).getDeviceStatus().getStatus())) {
+                                if ("offline".equals(list.get(i).getDeviceStatus().getStatus())) {
                                     result++;
                                 }
                             }
@@ -258,7 +258,7 @@ public class StringUtils {
                                 // or offline, so the three counts need not add up to the list
                                 // size.
                                 if ("1".equals(list.get(i).getDeviceAlarmStatus())
-                                        || list.get(i).getDeviceStatus() == null || list.get(i).getDeviceStatus().getStatus() == null) {
+                                        || list.get(i).getDeviceStatus().getStatus() == null) {
                                     result++;
                                 }
                             }
@@ -398,20 +398,20 @@ public class StringUtils {
 
                         if ("在线设备".equals(status)) {
                             for (int i = 0; i < listNew.size(); i++) {
-                                if (listNew.get(i).getDeviceStatus() != null && "online".equals(listNew.get(i).getDeviceStatus().getStatus())) {
+                                if ("online".equals(listNew.get(i).getDeviceStatus().getStatus())) {
                                     result++;
                                 }
                             }
                         } else if ("离线设备".equals(status)) {
                             for (int i = 0; i < listNew.size(); i++) {
-                                if (listNew.get(i).getDeviceStatus() != null && "offline".equals(listNew.get(i).getDeviceStatus().getStatus())) {
+                                if ("offline".equals(listNew.get(i).getDeviceStatus().getStatus())) {
                                     result++;
                                 }
                             }
                         } else if ("异常设备".equals(status)) {
                             for (int i = 0; i < listNew.size(); i++) {
                                 if ("1".equals(listNew.get(i).getDeviceAlarmStatus())
-                                        || listNew.get(i).getDeviceStatus() == null || listNew.get(i).getDeviceStatus().getStatus() == null) {
+                                        || listNew.get(i).getDeviceStatus().getStatus() == null) {
                                     result++;
                                 }
                             }
