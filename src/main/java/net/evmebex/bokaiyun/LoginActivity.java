@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 //								将登陆信息保存到本地(三次Base64编码)
 									String userJSON = JSON.toJSONString(user);
 									for (int i = 0; i < 3; i++) {
-										userJSON = Base64.encodeToString(userJSON.getBytes(),0);
+										userJSON = Base64.encodeToString(userJSON.getBytes(),Base64.DEFAULT);
 									}
 									PrefUtils.setString(LoginActivity.this, "bokaiyun", "userBokaiyun", userJSON);
 //								保存设备信息
