@@ -170,8 +170,8 @@ public class LoginActivity extends BaseActivity {
 							if("ERROR".equals(str)){
 								msg.what = CODE_NET_ERROR;
 							}else{
-								QueryLoginDevice opUser = JSON.parseObject(str, QueryLoginDevice.class);
-								if("success".equals(opUser.getStatus())){
+								QueryLoginDevice queryLoginDevice = JSON.parseObject(str, QueryLoginDevice.class);
+								if("success".equals(queryLoginDevice.getStatus())){
 									msg.what = CODE_ENTER_HOME;
 //								将登陆信息保存到本地(三次Base64编码)
 									String userJSON = JSON.toJSONString(user);
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 									}
 									PrefUtils.setString(LoginActivity.this, "bokaiyun", "userBokaiyun", userJSON);
 //								保存设备信息
-									GlobalContants.deviceJSON = JSON.toJSONString(opUser.getDeviceInfoList());
+									GlobalContants.deviceJSON = JSON.toJSONString(queryLoginDevice.getDeviceInfoList());
 //								将用户信息保存到内存中
 									msg.what = CODE_ENTER_HOME;
 									GlobalContants.user = user;
