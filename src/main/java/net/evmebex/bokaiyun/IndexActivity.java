@@ -51,8 +51,7 @@ public class IndexActivity extends SlidingFragmentActivity {
 	public ContentFragment getContentFragment () {
 
 		FragmentManager fm = getSupportFragmentManager();
-		ContentFragment contentFragment =(ContentFragment) fm.findFragmentByTag(FRAGMENT_CONTENT);
-		return contentFragment;
+		return (ContentFragment) fm.findFragmentByTag(FRAGMENT_CONTENT);
 	}
 
 	//跳转到登录页面

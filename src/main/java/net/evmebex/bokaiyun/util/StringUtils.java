@@ -78,8 +78,7 @@ public class StringUtils {
         // A new formatter on each call avoids sharing SimpleDateFormat between threads. The year
         // follows the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-        String year = sdf.format(new Date());
-        return year;
+        return sdf.format(new Date());
     }
 
     /**
