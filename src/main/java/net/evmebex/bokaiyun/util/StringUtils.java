@@ -288,7 +288,6 @@ public class StringUtils {
 
                     int result = 0;
                     if (text == null || "".equals(text)) {
-                        int listSize = list.size();
                         text = "";
                     }
 
@@ -352,7 +351,6 @@ public class StringUtils {
 
                     int result = 0;
                     if (text == null || "".equals(text)) {
-                        int listSize = list.size();
                         text = "";
                     }
                     List<DeviceCreatDataInfo> listNew = new ArrayList<>();
