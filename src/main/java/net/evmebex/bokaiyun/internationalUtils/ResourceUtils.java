@@ -13,10 +13,10 @@ public class ResourceUtils {
     public static boolean needToGetEnRes(Context context){
 
 
-        String appName = context.getResources().getString(R.string.app_current_language);
-        if("CN".equals(appName)){
+        String appLanguage = context.getResources().getString(R.string.app_current_language);
+        if("CN".equals(appLanguage)){
             return  false;
-        } else if("EN".equals(appName)){
+        } else if("EN".equals(appLanguage)){
             return true;
         }
         return false;

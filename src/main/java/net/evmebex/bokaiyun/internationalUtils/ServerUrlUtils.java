@@ -17,10 +17,10 @@ public class ServerUrlUtils {
         String newServerUrl = serverUrl;
         // 根据应用语言选取服务器
         // 获取当前应用的语言，通过中间资源中定义 app_current_language 的值来确定
-        String appName = context.getResources().getString(R.string.app_current_language);
-        if("CN".equals(appName)){
+        String appLanguage = context.getResources().getString(R.string.app_current_language);
+        if("CN".equals(appLanguage)){
             newServerUrl = serverUrl;
-        } else if("EN".equals(appName)){
+        } else if("EN".equals(appLanguage)){
             newServerUrl = serverUrl+"En";
         }
         return newServerUrl;
