@@ -87,10 +87,10 @@ public class StringUtils {
      * ServerUrlUtils.
      */
     public static String getAddFun(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/app/addFun");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/v1/app/addFun");
         }
         return "/api/app/addFun";
@@ -100,20 +100,20 @@ public class StringUtils {
      * An unknown server type falls back to APP_SERVER, the same as the default.
      */
     public static String getServe(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return BuildConfig.APP_SERVER;
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return BuildConfig.BOKAIWULIAN_APP_SERVER;
         }
         return BuildConfig.APP_SERVER;
     }
 
     public static String getApi(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/app/login");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/v1/app/login");
         }
 
@@ -121,10 +121,10 @@ public class StringUtils {
     }
 
     public static String getQueryDevice(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/app/queryDevice");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/api/v1/app/queryDevice");
         }
 
@@ -132,10 +132,10 @@ public class StringUtils {
     }
 
     public static String getDisplayDeviece(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/app/realTimeInfo");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/v1/app/realTimeInfo");
         }
 
@@ -143,10 +143,10 @@ public class StringUtils {
     }
 
     public static String getDisplayHistory(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/app/history");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/v1/app/history");
         }
 
@@ -154,10 +154,10 @@ public class StringUtils {
     }
 
     public static String getDisplayAlarm(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/app/alarm");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/v1/app/alarm");
         }
 
@@ -165,10 +165,10 @@ public class StringUtils {
     }
 
     public static String getDisplayControl(Context context) {
-        String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-        if ("bokaiyun".equals(init)) {
+        String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+        if ("bokaiyun".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/app/control");
-        } else if ("bokaiwulian".equals(init)) {
+        } else if ("bokaiwulian".equals(serverType)) {
             return ServerUrlUtils.internationalServerUrl(context, "/page/v1/app/control");
         }
 
@@ -200,8 +200,8 @@ public class StringUtils {
                 // The count is rebuilt from GlobalContants.deviceJSON on every call. Any exception
                 // while parsing or counting ends in 0.
                 if (!"".equals(GlobalContants.deviceJSON)) {
-                    String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-                    if ("bokaiyun".equals(init)){
+                    String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+                    if ("bokaiyun".equals(serverType)){
                         List<QueryDeviceInfo> list = JSON.parseArray(GlobalContants.deviceJSON, QueryDeviceInfo.class);
                         int result = 0;
                         if (list.size() == 0) {
@@ -229,7 +229,7 @@ public class StringUtils {
                             }
                         }
                         return result;
-                    }else if ("bokaiwulian".equals(init)){
+                    }else if ("bokaiwulian".equals(serverType)){
                         List<DeviceCreatDataInfo> list = JSON.parseArray(GlobalContants.deviceJSON, DeviceCreatDataInfo.class);
                         int result = 0;
                         if (list.size() == 0) {
@@ -282,8 +282,8 @@ public class StringUtils {
         // rules as the two-argument version.
         if (status != null && !"".equals(status)) {
             if (!"".equals(GlobalContants.deviceJSON) && GlobalContants.deviceJSON != null) {
-                String init = PrefUtils.getString(context, "server_type", "bokaiyun");
-                if ("bokaiyun".equals(init)){
+                String serverType = PrefUtils.getString(context, "server_type", "bokaiyun");
+                if ("bokaiyun".equals(serverType)){
                     List<QueryDeviceInfo> list = JSON.parseArray(GlobalContants.deviceJSON, QueryDeviceInfo.class);
 
                     int result = 0;
@@ -346,7 +346,7 @@ public class StringUtils {
                         }
                         return result;
                     }
-                }else if ("bokaiwulian".equals(init)){
+                }else if ("bokaiwulian".equals(serverType)){
                     List<DeviceCreatDataInfo> list = JSON.parseArray(GlobalContants.deviceJSON, DeviceCreatDataInfo.class);
 
                     int result = 0;
