@@ -313,15 +313,15 @@ public class MainActivity extends BaseActivity {
 
                 try {
                     String bokaiwulian_tocken = "";
-                    boolean isFirstLogin = PrefUtils.getBoolean(MainActivity.this, "is_user_guide_showed", false);
+                    boolean isGuideShowed = PrefUtils.getBoolean(MainActivity.this, "is_user_guide_showed", false);
                     String serverType = PrefUtils.getString(MainActivity.this, "server_type", "bokaiwulian");
 
                     SharedPreferences sh = getSharedPreferences("targetUrl", MODE_PRIVATE);
-                    boolean updateSucceed = updateToken(sh);
+                    boolean updateStarted = updateToken(sh);
 
-                    if (isFirstLogin) {
+                    if (isGuideShowed) {
                         // 已发起重新登录时等待新token写入
-                        if (updateSucceed) tokenUpdated.await();
+                        if (updateStarted) tokenUpdated.await();
 
                         bokaiwulian_tocken = PrefUtils.getString(MainActivity.this, "bokaiyun_tocken", "nono");
 
