@@ -318,12 +318,12 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 		params.setReadTimeout(30000);
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
-				Toast.makeText(NewLoginActivity.this, arg0.getMessage(), Toast.LENGTH_LONG).show();
+			public void onError(Throwable ex, boolean isOnCallback) {
+				Toast.makeText(NewLoginActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -332,8 +332,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				JSONObject json = JSON.parseObject(arg0);
+			public void onSuccess(String result) {
+				JSONObject json = JSON.parseObject(result);
 				int code = json.getInteger("code");
 				Log.i(TAG, "run: " + code);
 				if (code == 0) {
@@ -466,13 +466,13 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 			x.http().post(params, new Callback.CommonCallback<String>() {
 
 				@Override
-				public void onCancelled(CancelledException arg0) {
+				public void onCancelled(CancelledException cex) {
 					Toast.makeText(NewLoginActivity.this, "onCancelled", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
-				public void onError(Throwable arg0, boolean arg1) {
-					Toast.makeText(NewLoginActivity.this, arg0.toString(), Toast.LENGTH_LONG).show();
+				public void onError(Throwable ex, boolean isOnCallback) {
+					Toast.makeText(NewLoginActivity.this, ex.toString(), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -481,8 +481,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 				}
 
 				@Override
-				public void onSuccess(String arg0) {
-					JSONObject json = JSON.parseObject(arg0);
+				public void onSuccess(String result) {
+					JSONObject json = JSON.parseObject(result);
 					int code = json.getInteger("code");
 					Log.i(TAG, "run: " + code);
 					if (code == 0) {
@@ -528,13 +528,13 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 				x.http().post(params, new Callback.CommonCallback<String>() {
 
 					@Override
-					public void onCancelled(CancelledException arg0) {
+					public void onCancelled(CancelledException cex) {
 						Toast.makeText(NewLoginActivity.this, "onCancelled", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
-						Toast.makeText(NewLoginActivity.this, arg0.toString(), Toast.LENGTH_LONG).show();
+					public void onError(Throwable ex, boolean isOnCallback) {
+						Toast.makeText(NewLoginActivity.this, ex.toString(), Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -543,8 +543,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 					}
 
 					@Override
-					public void onSuccess(String arg0) {
-						JSONObject json = JSON.parseObject(arg0);
+					public void onSuccess(String result) {
+						JSONObject json = JSON.parseObject(result);
 						int code = json.getInteger("code");
 						Log.i(TAG, "run: " + code);
 						if (code == 0) {
@@ -619,13 +619,13 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 					x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
 
 						@Override
-						public void onCancelled(org.xutils.common.Callback.CancelledException arg0) {
+						public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
 							Toast.makeText(NewLoginActivity.this,"onCancelled", Toast.LENGTH_LONG).show();
 						}
 
 						@Override
-						public void onError(Throwable arg0, boolean arg1) {
-							Toast.makeText(NewLoginActivity.this,arg0.toString(), Toast.LENGTH_LONG).show();
+						public void onError(Throwable ex, boolean isOnCallback) {
+							Toast.makeText(NewLoginActivity.this,ex.toString(), Toast.LENGTH_LONG).show();
 						}
 
 						@Override
@@ -634,9 +634,9 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 						}
 
 						@Override
-						public void onSuccess(String arg0) {
+						public void onSuccess(String result) {
 							// 成功获得设备信息
-							JSONObject json = JSON.parseObject(arg0);
+							JSONObject json = JSON.parseObject(result);
 							int code = json.getInteger("code");
 							Log.i(TAG, "run:json " + code);
 							if (code == 0) {
