@@ -198,8 +198,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	// 密码登录
 	@Event(R.id.password_login)
 	private void onClickPasswordLogin(View view) {
-		SpannableString s = new SpannableString(getResources().getString(R.string.layout_user_name));
-		mobile.setHint(s);
+		SpannableString hint = new SpannableString(getResources().getString(R.string.layout_user_name));
+		mobile.setHint(hint);
 		captchaLinear.setVisibility(View.GONE);
 		passwordLinear.setVisibility(View.VISIBLE);
 		loginType = 1;
@@ -209,8 +209,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	// 验证码登录
 	@Event(R.id.captcha_login)
 	private void onClickCaptchaLogin(View view) {
-		SpannableString s = new SpannableString(getResources().getString(R.string.layout_user_phone));
-		mobile.setHint(s);
+		SpannableString hint = new SpannableString(getResources().getString(R.string.layout_user_phone));
+		mobile.setHint(hint);
 		passwordLinear.setVisibility(View.GONE);
 		captchaLinear.setVisibility(View.VISIBLE);
 		loginType = 2;
@@ -242,8 +242,8 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 		ToggleButton togglePwd=findViewById(R.id.togglePwd);
 		togglePwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if(b){
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if(isChecked){
 					password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				}else {
 					password.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -364,19 +364,19 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 	private void onClicketCaptcha(View view) {
 		if (mobile.getText().length() == 11) {
 			// 调用后台发送验证码
-			String trim = mobile.getText().toString();
-			if (com.blankj.utilcode.util.StringUtils.isEmpty(trim)) {
+			String mobileNumber = mobile.getText().toString();
+			if (com.blankj.utilcode.util.StringUtils.isEmpty(mobileNumber)) {
 				Toast.makeText(this, getResources().getString(R.string.retrieve_password_mobile_not_blank), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (!StringUtils.checkPhone(trim)) {
+			if (!StringUtils.checkPhone(mobileNumber)) {
 				Toast.makeText(this, getResources().getString(R.string.retrieve_password_mobile_error), Toast.LENGTH_LONG).show();
 				return;
 			}
 			// 验证码倒计时
 			countDownTimer = new CountDownTimerUtils(getCaptcha, 60000, 1000);
 			countDownTimer.start();
-			RequestParams params = new RequestParams(BuildConfig.APP_SERVER + "/api/app/captcha?mobile=" + trim +"&appkey=CAPTCHA_APP_KEY_PLACEHOLDER");
+			RequestParams params = new RequestParams(BuildConfig.APP_SERVER + "/api/app/captcha?mobile=" + mobileNumber +"&appkey=CAPTCHA_APP_KEY_PLACEHOLDER");
 			params.setReadTimeout(30000);
 			x.http().post(params, new Callback.CommonCallback<String>() {
 				@Override
@@ -422,11 +422,11 @@ public class NewLoginActivity extends BaseActivity implements View.OnTouchListen
 		/**
 		 * 获取在EditText输入的内容
 		 */
-		String s = serverUrlSelect.getText().toString();
-		if (StringUtil.isBlank(s) || !s.startsWith("http")) {
+		String selectedServer = serverUrlSelect.getText().toString();
+		if (StringUtil.isBlank(selectedServer) || !selectedServer.startsWith("http")) {
 			serverurlValue = serverurl.getText().toString();
 		} else {
-			serverurlValue = s;
+			serverurlValue = selectedServer;
 		}
 
 		mobileValue = mobile.getText().toString();
