@@ -153,13 +153,13 @@ public class NewAboutActivity extends Activity {
         // current text unchanged.
         mPushService.checkPushChannelStatus(new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String status) {
                 // The alarm row's text is the only record of push state. The click handler in
                 // initView reads it back.
-                if("off".equals(s)) {  // 判断是否已打开消息推送
+                if("off".equals(status)) {  // 判断是否已打开消息推送
                     aboutAlarm.setRightDesc(getResources().getString(R.string.show_close));  // 显示为关闭
                 } else{
-                    if("on".equals(s)) {
+                    if("on".equals(status)) {
                         aboutAlarm.setRightDesc(getResources().getString(R.string.show_open));  // 显示为打开
                     }
                 }
@@ -223,8 +223,7 @@ public class NewAboutActivity extends Activity {
         //获取包信息
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-            String versionname = packageInfo.versionName;
-            aboutVersion.setRightDesc(versionname); // 设置版本名称
+            aboutVersion.setRightDesc(packageInfo.versionName); // 设置版本名称
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -308,17 +307,17 @@ public class NewAboutActivity extends Activity {
                 // shown as it is.
                 if(code==0){
                     //获取数据
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    Integer versionCode = jsonObject1.getInteger("versionCode");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    Integer versionCode = data.getInteger("versionCode");
                     // This is a strict greater-than. Server 12 against installed 11 opens the
                     // dialog, while 11 against 11 shows the up-to-date toast. If getVersionCode
                     // fails it returns -1, so any server code of 0 or more offers the update.
                     if (versionCode>getVersionCode()){
                         //版本有变化 弹窗提示用户
                         mVersionCode = versionCode;
-                        mVersionName = jsonObject1.getString("versionName");
-                        mDesc = jsonObject1.getString("addFun");
-                        mDownloadUrl = jsonObject1.getString("apkUrl");
+                        mVersionName = data.getString("versionName");
+                        mDesc = data.getString("addFun");
+                        mDownloadUrl = data.getString("apkUrl");
                         showUpdateDailog();
                     }else {
                         // 没有新版本
