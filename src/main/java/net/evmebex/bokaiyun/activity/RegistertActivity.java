@@ -134,8 +134,7 @@ public class RegistertActivity extends BaseActivity {
                         PrefUtils.setString(RegistertActivity.this, "user_password", StringUtils.isEmpty(initPassword)?"123456":initPassword);
                         NewLoginActivity.actionStart(RegistertActivity.this);
                     } else {
-                        final String msg = obj.getString("msg");
-                        Toast.makeText(RegistertActivity.this, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(RegistertActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -218,8 +217,7 @@ public class RegistertActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        final String msg = obj.getString("msg");
-                        Toast.makeText(RegistertActivity.this, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(RegistertActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
                     }
                 }
 
