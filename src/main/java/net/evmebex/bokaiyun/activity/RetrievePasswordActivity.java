@@ -71,7 +71,7 @@ public class RetrievePasswordActivity extends BaseActivity {
      * @param view
      */
     @Event(R.id.retrieve_btn)
-    private void onClickRegister(View view) {
+    private void onClickRetrieve(View view) {
         if (StringUtils.isEmpty(editMobile.getText().toString())) {
             Toast.makeText(RetrievePasswordActivity.this, getResources().getString(R.string.retrieve_password_mobile_not_blank), Toast.LENGTH_LONG).show();
             return;
