@@ -170,10 +170,10 @@ public class ServerSetActivity extends Activity {
         public void run() {
             Message message = Message.obtain();
         try {
-                    String s = OkHttpUtil.getFromServer(mServerIP, "/bokaiyun/index");
-                    if ("ERROR".equals(s)){
+                    String indexResult = OkHttpUtil.getFromServer(mServerIP, "/bokaiyun/index");
+                    if ("ERROR".equals(indexResult)){
                         message.what =CODE_NET_ERROR ;
-                    }else if ("success".equals(JSON.parseObject(s, ReadInfo.class).getFlag())){
+                    }else if ("success".equals(JSON.parseObject(indexResult, ReadInfo.class).getFlag())){
                         String tockenResult =OkHttpUtil.getFromServer(mServerIP, "/bokaiyun/queryTocken/Android/ThingWorx/" + mAuthorizationCode);
                         if ("ERROR".equals(tockenResult)){
                             message.what = CODE_TOCKEN_ERROR;
