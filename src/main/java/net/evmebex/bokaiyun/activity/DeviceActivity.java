@@ -105,9 +105,9 @@ public class DeviceActivity extends Activity {
         }
     }
 
-    public static void actionStart(Context context, String s) {
+    public static void actionStart(Context context, String deviceName) {
         Intent intent = new Intent(context, DeviceActivity.class);
-        intent.putExtra("deviceName", s);
+        intent.putExtra("deviceName", deviceName);
         // Needed when the context is not an Activity, because starting an activity from a
         // non-Activity context requires a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -490,10 +490,10 @@ public class DeviceActivity extends Activity {
 
         // 3. 指定复用的判断逻辑 , 固定写法
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check works because instantiateItem returns the page view itself as the
             // key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         // 2. 返回 条目总数量
