@@ -101,7 +101,7 @@ public class ControlPage extends BasePager {
 
                     localBuilder.setTitle(mContext.getResources().getString(R.string.pager_message_title));
                     localBuilder.setMessage(message);
-                    localBuilder.setPositiveButton(17039370,
+                    localBuilder.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     result.confirm();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -111,7 +112,7 @@ public class HistoryServicePager extends BasePager {
     public void init() {
         final WebView webView = new WebView(mActivity);
         webView.clearCache(true);
-        webView.setBackgroundColor(0);//支持透明
+        webView.setBackgroundColor(Color.TRANSPARENT);//支持透明
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
         String ID = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
         String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayHistory(mActivity) + ID;
@@ -170,7 +171,7 @@ public class HistoryServicePager extends BasePager {
                     AlertDialog.Builder localBuilder = new AlertDialog.Builder(mActivity);
                     localBuilder.setTitle(mContext.getResources().getString(R.string.pager_message_title));
                     localBuilder.setMessage(message);
-                    localBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                    localBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             result.confirm();
                         }

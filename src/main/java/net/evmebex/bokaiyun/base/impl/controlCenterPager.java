@@ -92,8 +92,8 @@ public class controlCenterPager extends BasePager {
     public void initData() {
         DeviceActivity.currentTitle = "error";
         mRecyclerView = new RecyclerView(mActivity);
-        // 1 is DividerItemDecoration.VERTICAL, which draws a divider between stacked rows.
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, 1));
+        // DividerItemDecoration.VERTICAL draws a divider between stacked rows.
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
         showProgressDialog();
         initControlPropertie();
     }
