@@ -49,8 +49,8 @@ public class ControlPage extends BasePager {
 
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
 
-        String deviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
-        controlUrl = StringUtils.getServe(mActivity) + StringUtils.getDisplayControl(mActivity) + deviceStatus;
+        String query = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
+        controlUrl = StringUtils.getServe(mActivity) + StringUtils.getDisplayControl(mActivity) + query;
         webView.loadUrl(controlUrl);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -114,8 +114,8 @@ public class HistoryServicePager extends BasePager {
         webView.clearCache(true);
         webView.setBackgroundColor(Color.TRANSPARENT);//支持透明
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
-        String ID = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
-        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayHistory(mActivity) + ID;
+        String query = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
+        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayHistory(mActivity) + query;
         webView.loadUrl(url);
 
 

@@ -51,8 +51,8 @@ public class HomePager extends BasePager {
 
     public void init() {
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
-        String diveviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
-        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + diveviceStatus;
+        String query = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
+        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + query;
         // 只记录不带参数的地址，不把token写进日志
         Log.i(TAG, "run: " + url.substring(0, url.indexOf('?')));
         Log.i(TAG, "run: " + url.substring(0, url.indexOf('?')));
@@ -119,8 +119,8 @@ public class HomePager extends BasePager {
     }
 
     private void updateData() {
-        String diveviceStatus = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
-        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + diveviceStatus;
+        String query = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
+        String url = StringUtils.getServe(mActivity) + StringUtils.getDisplayDeviece(mActivity) + query;
         Log.i(TAG, "run2: " + url.substring(0, url.indexOf('?')));
         Log.i(TAG, "run2: " + url.substring(0, url.indexOf('?')));
         Log.i(TAG, "run2: " + url.substring(0, url.indexOf('?')));

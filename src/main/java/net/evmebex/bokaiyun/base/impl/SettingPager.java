@@ -53,10 +53,10 @@ public class SettingPager extends BasePager {
 
         final ProgressDialog progressDialog = new ProgressDialog(mActivity);
 
-        String tocken = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
+        String query = "?deviceName=" + Uri.encode(deviceName) + "&token=" + GlobalContants.token;
 
         String baseUrl = StringUtils.getServe(mActivity) + StringUtils.getDisplayAlarm(mActivity);
-        String url = baseUrl + tocken;
+        String url = baseUrl + query;
 
         // the query string carries the token, so only the base address is logged
         Log.i("测试", "init: " + baseUrl);
