@@ -117,18 +117,18 @@ public class controlCenterPager extends BasePager {
                 try {
                     //请求服务器，获取控制属性
 
-                    String s = OkHttpUtil.getFromServer(GlobalContants.ServerIP,
+                    String response = OkHttpUtil.getFromServer(GlobalContants.ServerIP,
                             "/bokaiyun/control?tocken=" + GlobalContants.tocken+"&deviceName=" + Uri.encode(deviceName));
 
                     // A body of exactly "ERROR" is treated as a failed request. Any other body is
                     // parsed as a QueryControl, and a parse failure lands in the catch as an
                     // error.
-                    if ("ERROR".equals(s)) {
+                    if ("ERROR".equals(response)) {
 
                         msg.what = CODE_GET_CONTRO_ERROR;
 
                     } else {
-                        QueryControl controlObject = JSON.parseObject(s, QueryControl.class);
+                        QueryControl controlObject = JSON.parseObject(response, QueryControl.class);
                         message=controlObject.getMessage();
                         if ("success".equals(controlObject.getStatus())) {
                             controlPropertiesList = controlObject.getControlPropertiesList();
@@ -206,20 +206,18 @@ public class controlCenterPager extends BasePager {
                     new Thread() {
                         public void run() {
                             try {
-                                String url = GlobalContants.ServerIP;
-                                String s2 = GlobalContants.tocken;
-                                String s = "&properties=" + properts.get(position) + "&value=" + isChecked;
-                                final String s1 = OkHttpUtil.getFromServer(url,
-                                        "/bokaiyun/controlDevice?tocken=" + s2 + "&deviceName=" + Uri.encode(deviceName) + s);
+                                String params = "&properties=" + properts.get(position) + "&value=" + isChecked;
+                                final String response = OkHttpUtil.getFromServer(GlobalContants.ServerIP,
+                                        "/bokaiyun/controlDevice?tocken=" + GlobalContants.tocken + "&deviceName=" + Uri.encode(deviceName) + params);
                                 // Parsing happens off the UI thread. For an "ERROR" body the parse
                                 // is skipped and flag stays null.
-                                final String flag = "ERROR".equals(s1) ? null : JSON.parseObject(s1, ReadInfo.class).getFlag();
+                                final String flag = "ERROR".equals(response) ? null : JSON.parseObject(response, ReadInfo.class).getFlag();
 
                                 // toasts and switch changes must run on the UI thread
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if ("ERROR".equals(s1)) {
+                                        if ("ERROR".equals(response)) {
                                             Toast.makeText(mActivity, mContext.getResources().getString(R.string.pager_control_fail), Toast.LENGTH_SHORT).show();
                                             ((SwitchButton) buttonView).setCheckedNoEvent(!isChecked);
                                         } else {
