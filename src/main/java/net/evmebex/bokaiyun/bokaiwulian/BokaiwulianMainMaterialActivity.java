@@ -603,11 +603,11 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 
 				//在此刷新数据界面
-				int three = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "在线设备");
-				int two = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "离线设备");
-				int one = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "异常设备");
+				int online = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "在线设备");
+				int offline = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "离线设备");
+				int abnormal = StringUtils.getDeviceNumByStatus(BokaiwulianMainMaterialActivity.this, "异常设备");
 
-				if (three == 0 && two == 0 && one == 0) {
+				if (online == 0 && offline == 0 && abnormal == 0) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.show_net_error), Toast.LENGTH_SHORT).show();
 					Intent login = new Intent(BokaiwulianMainMaterialActivity.this, NewLoginActivity.class);
 					// 删除保存的用户信息
@@ -617,7 +617,7 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 					startActivity(login);
 				}
 
-				initViemPage(three, two, one);
+				initViemPage(online, offline, abnormal);
 				mViewPager.getViewPager().setOffscreenPageLimit(mViewPager.getViewPager().getAdapter().getCount());
 				mViewPager.getPagerTitleStrip().setViewPager(mViewPager.getViewPager());
 				// Returning true lets the search item collapse.
