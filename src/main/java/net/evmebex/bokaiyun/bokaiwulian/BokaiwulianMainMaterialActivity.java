@@ -257,8 +257,8 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 				}
 
 				@Override
-				public void onFailed(String s, String s1) {
-					Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_SHORT).show();
+				public void onFailed(String code, String message) {
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 			});
 			// The company name is bound as a tag so pushes can be addressed to every account of
@@ -269,8 +269,8 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 				}
 
 				@Override
-				public void onFailed(String s, String s1) {
-					Toast.makeText(getApplicationContext(), s1, Toast.LENGTH_SHORT).show();
+				public void onFailed(String code, String message) {
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
