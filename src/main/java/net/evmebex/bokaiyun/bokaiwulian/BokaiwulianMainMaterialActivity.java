@@ -195,10 +195,9 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 				int code = json.getInteger("code");
 				if (code == 0) {
 					JSONArray data = json.getJSONArray("data");
-					String jsonString = data.toJSONString();
 					// The device array is kept as a JSON string for the device counts and lists to
 					// read; enterHome then reopens this screen so they are rebuilt from it.
-					GlobalContants.deviceJSON = jsonString;
+					GlobalContants.deviceJSON = data.toJSONString();
 					enterHome();
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.bkwl_main_update_success), Toast.LENGTH_LONG).show();
 				} else if(40020 == code){
