@@ -146,7 +146,7 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         initDeviceInfo();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
