@@ -239,14 +239,14 @@ public class BokaiwulianOverlayGoogleMapActivity extends AppCompatActivity imple
 
                     // The marker carries the whole device as JSON in its snippet, so the device
                     // data travels with the marker.
-                    MarkerOptions marker = new MarkerOptions()
+                    MarkerOptions markerOptions = new MarkerOptions()
                             .position(latLng)
                             .snippet(JSONObject.toJSONString(deviceList.get(i)))
                             .icon(mBitmapDescriptor)
                             .zIndex(9)
                             .draggable(true);
 
-                    mMap.addMarker(marker);
+                    mMap.addMarker(markerOptions);
                 }
             }
         }catch (Exception e) {
