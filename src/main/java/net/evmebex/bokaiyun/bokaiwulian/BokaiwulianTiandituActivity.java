@@ -97,9 +97,9 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
     private String mAddress;
     private PopupWindow window;
 
-    public static void actionStart(Context context, String data1) {
+    public static void actionStart(Context context, String language) {
         Intent intent = new Intent(context, BokaiwulianTiandituActivity.class);
-        intent.putExtra("Language", data1);
+        intent.putExtra("Language", language);
         // NEW_TASK lets a non-Activity context start this screen. A failed start is only printed,
         // not rethrown.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,12 +127,12 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
         map = new ArcGISMap(spatialReference);
         vectorBaseMap = TianDiMapUtils.getTianDiMap(TianDiMapUtils.LayerType.TIANDITU_VECTOR_2000);
         intent = getIntent();
-        String data1 = intent.getStringExtra("Language");
+        String language = intent.getStringExtra("Language");
 
         // Only "CN" and "EN" pick an annotation layer; the "Language" extra selects which one.
-        if ("CN".equals(data1)) {
+        if ("CN".equals(language)) {
             vectorBaseMapAnno = TianDiMapUtils.getTianDiMap(TianDiMapUtils.LayerType.TIANDITU_VECTOR_ANNOTATION_CHINESE_2000);
-        } else if ("EN".equals(data1)) {
+        } else if ("EN".equals(language)) {
             vectorBaseMapAnno =TianDiMapUtils.getTianDiMap(TianDiMapUtils.LayerType.TIANDITU_VECTOR_ANNOTATION_ENGLISH_2000);
         }
 
