@@ -186,12 +186,12 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        boolean b = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (b) {
+        boolean coarseGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (coarseGranted) {
             // Coarse location is already granted, so only background location is still needed
             // before location starts.
-            boolean b1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if (b1) {
+            boolean backgroundGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            if (backgroundGranted) {
                 startLocation();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
