@@ -244,8 +244,8 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
     };
 
     @Override
-    public void onPermissionsAllGranted(int requestCode, List<String> permission, boolean b) {
-        if (b) {
+    public void onPermissionsAllGranted(int requestCode, List<String> permission, boolean isAllGranted) {
+        if (isAllGranted) {
             startLocation();
         }
     }
