@@ -420,8 +420,7 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bmpMap = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-        return bmpMap;
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
     }
 
 
