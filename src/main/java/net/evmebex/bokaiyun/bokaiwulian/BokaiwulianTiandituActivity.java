@@ -349,9 +349,9 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
 
 
         //报警
-        PictureMarkerSymbol pictureMarkerSymbol_norm = new PictureMarkerSymbol(new BitmapDrawable(changeSize(R.drawable.local_red_1)));
+        PictureMarkerSymbol pictureMarkerSymbol_alarm = new PictureMarkerSymbol(new BitmapDrawable(changeSize(R.drawable.local_red_1)));
         //未报警在线
-        PictureMarkerSymbol pictureMarkerSymbol_alarm = new PictureMarkerSymbol(new BitmapDrawable(changeSize(R.drawable.local_gree_1)));
+        PictureMarkerSymbol pictureMarkerSymbol_online = new PictureMarkerSymbol(new BitmapDrawable(changeSize(R.drawable.local_gree_1)));
         //离线显示
         PictureMarkerSymbol pictureMarkerSymbol_offline = new PictureMarkerSymbol(new BitmapDrawable(changeSize(R.drawable.local_gray_1)));
 
@@ -383,11 +383,11 @@ public class BokaiwulianTiandituActivity extends AppCompatActivity implements Pe
             // including an unknown one, gets the gray offline icon.
             if ("1".equals(unitDeviceInfo.getDeviceAlarmStatus())) {
                 //报警在线
-                graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_norm));
+                graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_alarm));
             } else {
                 if ("online".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
                     //未报警在线
-                    graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_alarm));
+                    graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_online));
                 } else if ("offline".equals(unitDeviceInfo.getDeviceStatus().getStatus())) {
                     //离线显示
                     graphicDevices.add(new Graphic(point, attr, pictureMarkerSymbol_offline));
