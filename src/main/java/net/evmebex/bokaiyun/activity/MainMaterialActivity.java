@@ -148,8 +148,8 @@ public class MainMaterialActivity extends DrawerActivity {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Toast.makeText(MainMaterialActivity.this, getResources().getString(R.string.feedback_setup_failed) + s1, Toast.LENGTH_LONG).show();
+            public void onFailed(String errorCode, String errorMessage) {
+                Toast.makeText(MainMaterialActivity.this, getResources().getString(R.string.feedback_setup_failed) + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -183,8 +183,8 @@ public class MainMaterialActivity extends DrawerActivity {
         requestParams.setReadTimeout(30000);
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                JSONObject jsonObject = JSON.parseObject(s);
+            public void onSuccess(String result) {
+                JSONObject jsonObject = JSON.parseObject(result);
                 int code = jsonObject.getInteger("code");
                 if (code == 0) {
                     JSONArray data = jsonObject.getJSONArray("data");
@@ -318,8 +318,8 @@ public class MainMaterialActivity extends DrawerActivity {
                 requestParams.setReadTimeout(10000);
                 x.http().post(requestParams, new Callback.CommonCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        JSONObject jsonObject = JSON.parseObject(s);
+                    public void onSuccess(String result) {
+                        JSONObject jsonObject = JSON.parseObject(result);
                         int code = jsonObject.getInteger("code");
                         if (code == 0) {
                             JSONObject data = jsonObject.getJSONObject("data");
