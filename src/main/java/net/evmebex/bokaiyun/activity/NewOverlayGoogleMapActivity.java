@@ -235,7 +235,7 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
                     double baidu_lon = Float.parseFloat(location.getLongitude());
                     // A device whose longitude or latitude is 0.1 or less gets no marker.
                     if (baidu_lon > 0.1 && baidu_lat > 0.1){
-                        LatLng sydney = new LatLng(baidu_lat, baidu_lon);
+                        LatLng latLng = new LatLng(baidu_lat, baidu_lon);
 
                         BitmapDescriptor bitmap_goal;
                         // An alert takes priority over connection state (red). Connected devices
@@ -261,7 +261,7 @@ public class NewOverlayGoogleMapActivity extends AppCompatActivity implements On
                         // zIndex 9 draws device markers above markers with the default z-index of
                         // 0, such as the current-location marker.
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .position(sydney)
+                                .position(latLng)
                                 .snippet(JSONObject.toJSONString(deviceArray.get(i)))  /* 设备信息以 JSON 传给信息窗口 */
                                 .icon(bitmap_goal)
                                 .zIndex(9)
