@@ -18,7 +18,7 @@ import net.evmebex.bokaiyun.thingWorxClass.QueryDeviceInfo;
  */
 public class DeviceAdapter extends BaseAdapter{
 
-    private List<QueryDeviceInfo> stuList;
+    private List<QueryDeviceInfo> deviceList;
     private LayoutInflater inflater;
 
     /**
@@ -28,18 +28,18 @@ public class DeviceAdapter extends BaseAdapter{
     }
 
     public DeviceAdapter(List<QueryDeviceInfo> list, Context context) {
-        this.stuList = list;
+        this.deviceList = list;
         this.inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
-        return stuList == null ? 0 : stuList.size();
+        return deviceList == null ? 0 : deviceList.size();
     }
 
     @Override
     public QueryDeviceInfo getItem(int position) {
-        return stuList.get(position);
+        return deviceList.get(position);
     }
 
     /**
@@ -50,7 +50,7 @@ public class DeviceAdapter extends BaseAdapter{
         // 引入布局
         converView = inflater.inflate(R.layout.list_item, null);
         // 获取当前子项布局的数据源
-        QueryDeviceInfo stu = getItem(position);
+        QueryDeviceInfo deviceInfo = getItem(position);
 
         // 实例化布局中的控件
         ImageView imageView = (ImageView) converView.findViewById(R.id.decie_image_photo);
@@ -60,15 +60,15 @@ public class DeviceAdapter extends BaseAdapter{
 
 
         // 将源引入控件，实现子项的动态显示
-        if("true".equals(stu.getIsConnected() )){
+        if("true".equals(deviceInfo.getIsConnected() )){
             imageView.setImageResource(R.mipmap.connect2);
         }else {
             imageView.setImageResource(R.mipmap.disconnect2);
         }
 
-        tvName.setText("设备名称：" + stu.getName());
+        tvName.setText("设备名称：" + deviceInfo.getName());
         // The flag is shown as received, so a missing value appears as "null".
-        tvAge.setText(String.valueOf("连接状态：" + stu.getIsConnected()));
+        tvAge.setText("连接状态：" + deviceInfo.getIsConnected());
 
         return converView;
     }
