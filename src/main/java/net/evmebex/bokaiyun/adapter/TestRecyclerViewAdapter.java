@@ -68,18 +68,18 @@ public class TestRecyclerViewAdapter extends RecyclerView.Adapter<TestRecyclerVi
 
         @Override
         public void onBindViewHolder(final DeviceViewHolder holder, int position) {
-            QueryDeviceInfo peopleDetailEntry = contents.get(position);
+            QueryDeviceInfo deviceInfo = contents.get(position);
 
             // An alert outranks connection state. Only the exact strings "true" and "false" count,
             // so a null connection flag shows online.
-            if ("true".equals(peopleDetailEntry.getIsAlerted() )){
+            if ("true".equals(deviceInfo.getIsAlerted() )){
                 holder.image_photo.setImageResource(R.drawable.alert_red_no_bg);
                 holder.tv_alert.setText(context.getResources().getString(R.string.show_alarm));
                 holder.tv_alert.setTextColor(Color.parseColor("#FF0000"));
             }else {
                 // Clears the alarm icon a recycled holder may still show.
                 holder.image_photo.setImageResource(0);
-                if ("false".equals(peopleDetailEntry.getIsConnected() )){
+                if ("false".equals(deviceInfo.getIsConnected() )){
                     holder.tv_alert.setText(context.getResources().getString(R.string.show_offline));
                     holder.tv_alert.setTextColor(Color.parseColor("#000000"));
                 }else {
@@ -91,25 +91,25 @@ public class TestRecyclerViewAdapter extends RecyclerView.Adapter<TestRecyclerVi
 
             // getName() must not be null. Names under 8 characters get eight trailing spaces
             // appended.
-            if (peopleDetailEntry.getName().length()<8){
-                holder.tv_name.setText(context.getResources().getString(R.string.layout_device_name) + peopleDetailEntry.getName() + "        ");
+            if (deviceInfo.getName().length()<8){
+                holder.tv_name.setText(context.getResources().getString(R.string.layout_device_name) + deviceInfo.getName() + "        ");
             }else {
-                holder.tv_name.setText(context.getResources().getString(R.string.layout_device_name) + peopleDetailEntry.getName());
+                holder.tv_name.setText(context.getResources().getString(R.string.layout_device_name) + deviceInfo.getName());
             }
 
             // A null field shows its label alone.
-            if (peopleDetailEntry.getAssetType() != null) {
-                holder.tv_modelNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_type) + peopleDetailEntry.getAssetType()  ));
+            if (deviceInfo.getAssetType() != null) {
+                holder.tv_modelNumber.setText(context.getResources().getString(R.string.layout_device_type) + deviceInfo.getAssetType());
             }else {
                 holder.tv_modelNumber.setText(context.getResources().getString(R.string.layout_device_type));
             }
-            if (peopleDetailEntry.getSerialNumber() != null){
-                holder.tv_serialNumber.setText(String.valueOf(context.getResources().getString(R.string.layout_device_serial_number) + peopleDetailEntry.getSerialNumber()  ));
+            if (deviceInfo.getSerialNumber() != null){
+                holder.tv_serialNumber.setText(context.getResources().getString(R.string.layout_device_serial_number) + deviceInfo.getSerialNumber());
             }else {
                 holder.tv_serialNumber.setText(context.getResources().getString(R.string.layout_device_serial_number));
             }
-            if (peopleDetailEntry.getModelNumber() != null){
-                holder.tv_type.setText(String.valueOf(context.getResources().getString(R.string.layout_device_model_number) + peopleDetailEntry.getModelNumber()  ));
+            if (deviceInfo.getModelNumber() != null){
+                holder.tv_type.setText(context.getResources().getString(R.string.layout_device_model_number) + deviceInfo.getModelNumber());
             }else {
                 holder.tv_type.setText(context.getResources().getString(R.string.layout_device_model_number));
             }
