@@ -69,10 +69,10 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
      * arguments, so pointx 30.5 becomes lat "30.5". Generation 2 takes them as strings from the
      * JSON.
      */
-    public void initData(Integer generation, String str, double pointx, double pointy){
+    public void initData(Integer generation, String deviceJson, double pointx, double pointy){
         switch (generation) {
             case 1:
-                QueryDeviceInfo queryDeviceInfo = JSON.parseObject(str, QueryDeviceInfo.class);
+                QueryDeviceInfo queryDeviceInfo = JSON.parseObject(deviceJson, QueryDeviceInfo.class);
                 name = queryDeviceInfo.getName();
                 type = queryDeviceInfo.getAssetType();
                 model = queryDeviceInfo.getModelNumber();
@@ -82,7 +82,7 @@ public class ArcgisMapInfoWindow implements View.OnClickListener {
                 lng = pointy + "";
                 break;
             case 2:
-                DeviceCreatDataInfo deviceCreatDataInfo = JSON.parseObject(str, DeviceCreatDataInfo.class);
+                DeviceCreatDataInfo deviceCreatDataInfo = JSON.parseObject(deviceJson, DeviceCreatDataInfo.class);
                 name = deviceCreatDataInfo.getDeviceName();
                 lat = deviceCreatDataInfo.getDeviceLatitude();
                 lng = deviceCreatDataInfo.getDeviceLongitude();
