@@ -148,8 +148,8 @@ public class MainMaterialActivity extends DrawerActivity {
             }
 
             @Override
-            public void onFailed(String errorCode, String errorMessage) {
-                Toast.makeText(MainMaterialActivity.this, getResources().getString(R.string.feedback_setup_failed) + errorMessage, Toast.LENGTH_LONG).show();
+            public void onFailed(String code, String message) {
+                Toast.makeText(MainMaterialActivity.this, getResources().getString(R.string.feedback_setup_failed) + message, Toast.LENGTH_LONG).show();
             }
         });
     }
