@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device screen (issue 9) against the app-server stand-in. */
+/** The device screen against the app-server stand-in. */
 @Config(qualifiers = "zh-rCN", shadows = DeviceActivityTest.PageWebView.class)
 public class DeviceActivityTest extends ServerCase {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of the about screen (issue 11), opened from the home drawer after a login, against the app-server stand-in. */
+/** Jobs of the about screen, opened from the home drawer after a login, against the app-server stand-in. */
 public class NewAboutActivityTest extends ServerCase {
     private NewAboutActivity about;
 
