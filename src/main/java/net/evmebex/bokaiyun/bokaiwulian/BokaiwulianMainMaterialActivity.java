@@ -188,8 +188,8 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void onSuccess(String s) {
-				JSONObject json = JSON.parseObject(s);
+			public void onSuccess(String result) {
+				JSONObject json = JSON.parseObject(result);
 				// The reply must carry a numeric code; getInteger returns null when it is absent,
 				// and unboxing that into int throws.
 				int code = json.getInteger("code");
@@ -318,8 +318,8 @@ public class BokaiwulianMainMaterialActivity extends DrawerActivity {
 				x.http().post(params, new Callback.CommonCallback<String>() {
 
 					@Override
-					public void onSuccess(String s) {
-						JSONObject json = JSON.parseObject(s);
+					public void onSuccess(String result) {
+						JSONObject json = JSON.parseObject(result);
 						int code = json.getInteger("code");
 						if (code == 0) {
 							JSONObject data = json.getJSONObject("data");
