@@ -372,7 +372,7 @@ public class MainMaterialActivity extends DrawerActivity {
                 GlobalContants.user = null;
                 PrefUtils.setString(MainMaterialActivity.this, "user_mobile", "nono");
                 PrefUtils.setString(MainMaterialActivity.this, "user_password", "nono");
-                SharedPreferences preferences = getSharedPreferences("targetUrl", 0);
+                SharedPreferences preferences = getSharedPreferences("targetUrl", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("token", "");
                 editor.putString("loginType", "");

@@ -639,7 +639,7 @@ public class NewAboutActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             //这里的authority必须和清单文件中设置的一模一样
             Uri contentUri = FileProvider.getUriForFile(this, "net.evmebex.bokaiyun.fileProvider", result);
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
